@@ -1,0 +1,415 @@
+import java.util.Enumeration;
+import java.util.Random;
+import java.util.Vector;
+
+public final class Level
+{
+
+    public Level(GameScreen ree)
+    {
+        finished = false;
+        gameOver = false;
+        flashing = false;
+        needsRedraw = false;
+       tickCounter = 0;
+        blinkPhase = false;
+        entities = new Vector();
+        lateEntities = new Vector();
+        renderEntities = new Vector();
+        grid = null;
+        player = null;
+        itemCount = 0;
+        exiting = false;
+       fadeIn = 0;
+        exitMode = 0;
+        exitTime = 0;
+       timer = 0;
+        game = ree;
+        renderer = new TileMap(game, this);
+    }
+
+    /**
+     * This leaves every list null, so reset must run before loadLevel. game.wait needs the monitor
+     * of game, not this; without it, the IllegalMonitorStateException lands in the catch, which
+     * runs gc again.
+     */
+    public final void dispose()
+    {
+        entities = null;
+        lateEntities = null;
+        renderEntities = null;
+        grid = null;
+        player = null;
+        renderer.release();
+        System.gc();
+        try
+        {
+            synchronized(this)
+            {
+                Thread.yield();
+                game.wait(40L);
+            }
+        }
+       catch(Exception exception)
+        {
+            System.gc();
+        }
+    }
+
+    public final void reset()
+    {
+        finished = false;
+        gameOver = false;
+        flashing = false;
+        needsRedraw = false;
+        tickCounter = 0;
+        blinkPhase = false;
+        entities = new Vector();
+        lateEntities = new Vector();
+        renderEntities = new Vector();
+        grid = null;
+        player = null;
+        itemCount = 0;
+        exiting = false;
+        fadeIn = 0;
+        exitMode = 0;
+        exitTime = 0;
+        timer = 0;
+        // random is created only here, so nextRandom needs reset to have run.
+        random = new Random();
+    }
+
+    public final Enumeration getRenderEntities()
+    {
+        return renderEntities.elements();
+    }
+
+    public final int nextRandom()
+    {
+        return random.nextInt();
+    }
+
+    public final void requestRedraw()
+    {
+        needsRedraw = true;
+    }
+
+    private final boolean isFadeDone()
+    {
+        // 0xDDDD is 56797, about 0.867 in 16.16. The timer passes it about 2600 ms into the 3000
+        // ms intro.
+        return timer > '\uDDDD';
+    }
+
+    /**
+     * Pass true to dispatch at once. loadLevel passes false because initLevelObjects dispatches
+     * everything after the grid.
+     */
+    public final void addEntity(MapObject mapobject, boolean flag)
+    {
+        entities.addElement(mapobject);
+        if(flag)
+            mapobject.dispatch(this);
+    }
+
+    public final void addLateEntity(MapObject mapobject)
+    {
+        lateEntities.addElement(mapobject);
+    }
+
+    public final void addRenderEntity(MapObject mapobject)
+    {
+        renderEntities.addElement(mapobject);
+    }
+
+    public final void loadLevel(int i)
+    {
+        // Only the upper end is clamped; a negative index passes through.
+        if(i >= 24)
+            i = 23;
+      NibbleArray mapData = game.menu.loadLevel(i);
+      int j = mapData.stride;
+      int k = mapData.length;
+        itemCount = 0;
+        grid = new TileGrid(j, k);
+        entities.removeAllElements();
+        renderEntities.removeAllElements();
+        lateEntities.removeAllElements();
+        int l = 0;
+        // Reads every nibble row by row. Unknown codes are ignored, and a repeated code 9 replaces
+        // the player.
+        do
+        {
+            if(l >= k)
+                break;
+            for(int i1 = 0; i1 < j; i1++)
+            {
+              int j1 = mapData.getNibble(i1, l);
+                switch(j1)
+                {
+                default:
+                    break;
+
+                case 5: // '\005'
+                    grid.setTile(i1, l, 24);
+                    break;
+
+                case 3: // '\003'
+                    grid.setTile(i1, l, 40);
+                    break;
+
+                case 9: // '\t'
+                    player = new Walker(i1, l);
+                    break;
+
+                case 10: // '\n'
+                    addEntity(new Wanderer(i1, l), false);
+                    break;
+
+                case 2: // '\002'
+                    grid.setTile(i1, l, 56);
+                    break;
+
+                case 8: // '\b'
+                    grid.setTile(i1, l, 20);
+                    addEntity(new Guard(i1, l), false);
+                    break;
+
+                case 11: // '\013'
+                    addEntity(new Chaser(i1, l, 88), false);
+                    break;
+
+                case 12: // '\f'
+                    addEntity(new Chaser(i1, l, 80), false);
+                    break;
+
+                case 4: // '\004'
+                    grid.setTile(i1, l, 8);
+                    break;
+
+                case 6: // '\006'
+                    grid.setTile(i1, l, 17);
+                    addEntity(new Trigger(i1, l, 117), false);
+                    itemCount++;
+                    break;
+
+                case 1: // '\001'
+                    grid.setTile(i1, l, 72);
+                    break;
+
+                case 7: // '\007'
+                    grid.setTile(i1, l, 1);
+                    addEntity(new Trigger(i1, l, 104), false);
+                    break;
+
+                case 0: // '\0'
+                    break;
+                }
+            }
+
+            l++;
+        } while(true);
+        if(player == null)
+            throw new Error("Error in level: no Gromit!");
+        renderer.initMap(j, k);
+        exiting = false;
+        // A level starts fully zoomed in, and the intro timer starts at zero.
+        fadeIn = 65536;
+        timer = 0;
+        initLevelObjects();
+        synchronized(this)
+        {
+        }
+    }
+
+    public final void startExit(boolean flag)
+    {
+        exiting = true;
+        exitMode = flag ? 1 : 2;
+        // The score is stored before saving. Only a successful exit (mode 1) saves settings,
+        // hiscores and the game.
+        exitTime = player.getScore();
+        if(flag)
+        {
+            game.menu.saveSettings();
+            game.menu.saveHiscores();
+            game.menu.saveGame();
+        } else
+        {
+            System.gc();
+        }
+    }
+
+    public final void tick(int delta)
+    {
+        // Deltas under 20 ms are dropped, not accumulated.
+        if(delta < 20)
+        {
+            return;
+        } else
+        {
+            // Order matters: all entities update before late updates, listeners and removal, and
+            // the repaint comes last.
+            renderer.reset();
+            updateEntities(delta);
+            postUpdate();
+            renderer.fireListeners();
+            removeDeadEntities();
+            renderer.requestRepaint(needsRedraw);
+            return;
+        }
+    }
+
+    private void initLevelObjects()
+    {
+        grid.dispatch(this);
+        Enumeration enumeration = entities.elements();
+        do
+        {
+            if(!enumeration.hasMoreElements())
+                break;
+            MapObject mapobject = (MapObject)enumeration.nextElement();
+            mapobject.dispatch(this);
+        } while(true);
+        // The grid is dispatched first and the player last.
+        player.dispatch(this);
+    }
+
+    private void updateEntities(int delta)
+    {
+        grid.clearBits();
+        tickCounter += delta;
+        if(tickCounter >= 150)
+        {
+            blinkPhase = !blinkPhase;
+            // Subtracting keeps the remainder. For example, 170 ms becomes 20, with a toggle every
+            // 150 ms.
+            tickCounter -= 150;
+            needsRedraw = true;
+        }
+      int i = player.fixedX;
+      int j = player.fixedY;
+        // 32768 is half a unit in 16.16, so the view centres on the player's cell.
+        renderer.scrollTo(i + 32768, j + 32768);
+        if(exiting)
+        {
+            if(fadeIn < 65536)
+            {
+                // The exit zoom takes 1500 ms, so a 50 ms delta adds 2184. Reaching 65536 sets
+                // finished. delta*65536 overflows when delta exceeds 32767.
+                fadeIn += (delta * 65536) / 1500;
+                if(fadeIn >= 65536)
+                {
+                    finished = true;
+                    fadeIn = 65536;
+                }
+                renderer.zoomScale = fadeIn;
+            }
+        } else
+        {
+            if(timer < 65536)
+            {
+                // The intro lasts 3000 ms, and player.activate runs once, when the timer reaches
+                // full.
+                timer += (delta * 65536) / 3000;
+                if(timer >= 65536)
+                {
+                    player.activate();
+                    timer = 65536;
+                }
+                renderer.transition = timer;
+                // Zoom-out starts once the fade threshold passes, while the timer is still
+                // running.
+                if(isFadeDone())
+                {
+                    fadeIn -= (delta * 65536) / 1500;
+                    if(fadeIn < 0)
+                        fadeIn = 0;
+                }
+                renderer.zoomScale = fadeIn;
+            } else
+            if(fadeIn > 0)
+            {
+                fadeIn -= (delta * 65536) / 1500;
+                if(fadeIn < 0)
+                    fadeIn = 0;
+                renderer.zoomScale = fadeIn;
+            }
+        }
+        // Nothing moves until the intro passes the fade threshold.
+        if(isFadeDone())
+        {
+            grid.step(delta, this);
+            player.step(delta, this);
+            Enumeration enumeration = entities.elements();
+            do
+            {
+                if(!enumeration.hasMoreElements())
+                    break;
+                MapObject mapobject = (MapObject)enumeration.nextElement();
+                mapobject.step(delta, this);
+            } while(true);
+        }
+    }
+
+    private void postUpdate()
+    {
+        if(isFadeDone())
+        {
+            player.update(this);
+            Enumeration enumeration = lateEntities.elements();
+            do
+            {
+                if(!enumeration.hasMoreElements())
+                    break;
+                MapObject mapobject = (MapObject)enumeration.nextElement();
+                mapobject.update(this);
+            } while(true);
+        }
+    }
+
+    private void removeDeadEntities()
+    {
+        if(isFadeDone())
+        {
+            Enumeration enumeration = entities.elements();
+            do
+            {
+                if(!enumeration.hasMoreElements())
+                    break;
+                MapObject mapobject = (MapObject)enumeration.nextElement();
+              int i = mapobject.flags;
+                // Flag 8 marks removal; flag 4 marks a late entity and flag 2 a render entity.
+                if((i & 8) != 0)
+                {
+                    if((i & 4) != 0)
+                        lateEntities.removeElement(mapobject);
+                    if((i & 2) != 0)
+                        renderEntities.removeElement(mapobject);
+                    entities.removeElement(mapobject);
+                }
+            } while(true);
+        }
+    }
+
+    public volatile boolean finished;
+    public volatile boolean gameOver;
+    public boolean flashing;
+    private boolean needsRedraw;
+    public TileMap renderer;
+    public GameScreen game;
+    private Random random;
+    private int tickCounter;
+    public boolean blinkPhase;
+    private Vector entities;
+    private Vector lateEntities;
+    private Vector renderEntities;
+    public TileGrid grid;
+    public Walker player;
+    public int itemCount;
+    public volatile boolean exiting;
+    private int fadeIn;
+    public int exitMode;
+    public int exitTime;
+    private int timer;
+}
