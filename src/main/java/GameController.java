@@ -63,7 +63,7 @@ public final class GameController {
   }
 
   public final void reset() {
-    game.ready = true;
+    game.loaded = true;
     phase = 0;
     world.dispose();
     world.reset();
@@ -77,8 +77,8 @@ public final class GameController {
   public final void update(int ticks) {
     // In the level phase, action A clears both action flags and skips movement for this update.
     // The menu opens only when there is no cacheImage.
-    if (phase == 0 && game.actionA) {
-      game.actionA = game.actionB = false;
+    if (phase == 0 && game.get_A) {
+      game.get_A = game.get_B = false;
       if (world.renderer.cacheImage == null)
         game.menu.setupScreen(false);
       return;
@@ -88,32 +88,32 @@ public final class GameController {
         // Direction codes are up 1, right 2, down 3, left 4 and none 0. When several keys are
         // held, left wins, then right, down and up.
         int choice = 0;
-        if (game.left)
+        if (game.get_left)
           choice = 4;
-        else if (game.right)
+        else if (game.get_right)
           choice = 2;
-        else if (game.down)
+        else if (game.get_down)
           choice = 3;
-        else if (game.up)
+        else if (game.get_up)
           choice = 1;
 
         moveChoice = choice;
 
-        world.tick((int) game.frameDelta);
+        world.tick((int) game.deltaMs);
 
         if (world.finished && world.exiting)
           beginMove(world.exitMode, world.exitTime);
-        game.repaintPending = false;
+        game.repaint = false;
         break;
       }
       case 1: {
         if (stage.tick(ticks))
-          game.repaintPending = true;
+          game.repaint = true;
         // Once the stage timer runs out, the stage is disposed and inputs are cleared before the
         // menu screen is set up.
         if (stage.timeLeft <= 0) {
           stage.dispose();
-          game.clearInputs();
+          game.actionReset();
           game.menu
               .setupScreen(true);
         }
@@ -140,7 +140,7 @@ public final class GameController {
         retreating = true;
         target = time;
         phase = 1;
-        game.ready = false;
+        game.loaded = false;
 
         world.dispose();
 
@@ -154,7 +154,7 @@ public final class GameController {
         retreating = false;
         target = 0;
         phase = 1;
-        game.ready = false;
+        game.loaded = false;
 
         world.dispose();
 

@@ -53,6 +53,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     public long lastTime = 0;
     public long deltaMs = 0;
     public static int ticks=0;
+    public static int launchCount;
     public boolean laggin=false;
 
     /**
@@ -498,18 +499,18 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * When gameState is 0, key code 22 is sent as a press instead of pausing, and the next resume
+     * When phase is 0, key code 22 is sent as a press instead of pausing, and the next resume
      * is skipped. Otherwise the render buffer is freed under the same lock that sets paused.
      */
     public final void pause() {
-        if (play.gameState == 0) {
+        if (play.phase == 0) {
            keyPressed(22);
             exitOnResume = true;
             return;
         }
         synchronized (this) {
         	paused = true;
-        	play.level.renderer.destroyBuffer();
+        	play.world.renderer.freeBuffer();
         }  
     }
 
@@ -523,7 +524,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 exitOnResume = false;
                 return;
             }
-            play.level.renderer.createBuffer();
+            play.world.renderer.createBuffer();
             paused = false;
         }
         synchronized (this) {
@@ -549,7 +550,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         get_A = false;
         get_B = false;
         screenState = 2;
-        play.startGame();
+        play.reset();
     }
 
     /**
@@ -565,8 +566,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
      * Indexed by the CMD_* values. Entry 0 is the default label.
      */
     private final static int[] softKeys = {
-        LocaleStrings.LABEL_DEFAULT, LocaleStrings.LABEL_BACK, LocaleStrings.LABEL_OK,
-        LocaleStrings.LABEL_UP, LocaleStrings.LABEL_DOWN, LocaleStrings.LABEL_MENU
+        LocaleStrings.SPACE, LocaleStrings.BACK, LocaleStrings.OK,
+        LocaleStrings.SPACE, LocaleStrings.SPACE, LocaleStrings.PAUSE
     };
     /**
      * In commandAction, a true entry reports the command as A and a false entry as B.

@@ -128,7 +128,7 @@ public final class Level
         if(i >= 24)
             i = 23;
       NibbleArray mapData = game.menu.loadLevel(i);
-      int j = mapData.stride;
+      int j = mapData.sline;
       int k = mapData.length;
         itemCount = 0;
         grid = new TileGrid(j, k);

@@ -53,11 +53,11 @@ public abstract class Mover extends MapObject {
             
             if(this.chaseTimer <= 0){
                 this.addFlags(8);
-                mapData.renderer.revealTile(this.pixelX, this.pixelY);
+                mapData.renderer.setBitsAtFixed(this.pixelX, this.pixelY);
                 return;
             } else {
                 if ((newFrame = this.animate(dt)) != this.frame) {
-                    mapData.renderer.revealTile(this.pixelX, this.pixelY);
+                    mapData.renderer.setBitsAtFixed(this.pixelX, this.pixelY);
                 }
 
                 this.frame = newFrame;
@@ -110,10 +110,10 @@ public abstract class Mover extends MapObject {
             // An idle mover with an unchanged frame skips the redraw. Its position can't change
             // then, since the snap needs a non-zero direction.
             if ((newFrame = this.animate(dt)) != this.frame || this.direction != 0) {
-                mapData.renderer.revealTile(this.pixelX, this.pixelY);
+                mapData.renderer.setBitsAtFixed(this.pixelX, this.pixelY);
                 this.pixelX = newX;
                 this.pixelY = newY;
-                mapData.renderer.revealTile(this.pixelX, this.pixelY);
+                mapData.renderer.setBitsAtFixed(this.pixelX, this.pixelY);
             }
 
             mapData.grid.setBitsAt(this.pixelX, this.pixelY, (byte)0x4);

@@ -289,7 +289,7 @@ public final class TileGrid extends MapObject {
      */
     public final void step(int deltaTime, Level level) {
         TileMap renderer = level.renderer;
-        if (level.dead) {
+        if (level.exiting) {
             bitWidth = 0;
         }
         int scroll = scrollOffset;

@@ -50,7 +50,7 @@ public final class Trigger extends Tile {
         // Gives 750 plus 0 to 4095, so 750 to 4845. It counts down only while the tile is
         // inactive.
         cooldown = 750 + (level.nextRandom() & 4095);
-        setState(4);
+        addFlags(4);
         super.dispatch(level);
     }
     
@@ -121,7 +121,7 @@ public final class Trigger extends Tile {
             level.grid.clearOverlay(this.cellX, this.cellY, 1);
             level.renderer.setTileVisible(this.cellX, this.cellY);
             
-            setState(8);
+            addFlags(8);
         }
     }
 }

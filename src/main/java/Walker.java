@@ -168,7 +168,7 @@ public final class Walker extends MapObject {
         }
         int j = 0;
         if(active && !level.flashing && !level.exiting)
-            j = level.game.play.transition;
+            j = level.game.play.moveChoice;
         if(moveDir == 0) {
             animTime = 0;
             if(pendingTimer > 0) {

@@ -58,10 +58,10 @@ public final class Walker2 extends MapObject {
         int py1;
         TileGrid lvl = mapData.grid;
         TileMap scr = mapData.renderer;
-        scr.revealTile(this.pixelX, this.pixelY);
+        scr.setBitsAtFixed(this.pixelX, this.pixelY);
         this.pixelX = x;
         this.pixelY = y;
-        scr.revealTile(this.pixelX, this.pixelY);
+        scr.setBitsAtFixed(this.pixelX, this.pixelY);
         lvl.setBits(px1 = this.pixelX >> 15, py1 = this.pixelY >> 15, (byte)1);
         lvl.setBits(px1 + 1, py1, (byte)1);
         lvl.setBits(px1, py1 + 1, (byte)1);

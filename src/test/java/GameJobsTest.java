@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The jobs of building and starting the game, each as a user runs it. */
+public class GameJobsTest extends GameTestCase {
+
+    @Test
+    public void opensOnTheTransitionScreenThenTheMainMenu() {
+        assertEquals(0, game.screenState);
+        toMainMenu();
+        assertEquals(GameScreen2.MAIN, game.menu.screen);
+        assertEquals(LocaleStrings.PLAY, game.menu.items[0]);
+    }
+
+    @Test
+    public void menusMoveChooseGoBackSwitchLanguageAndQuit() {
+        toMainMenu();
+        choose(LocaleStrings.INSTRUCTIONS);
+        assertEquals(GameScreen2.TEXT, game.menu.screen);
+        assertTrue(((String) game.menu.lines.elementAt(0)).length() > 0);
+        assertTrue(game.menu.lines.size() > 6);
+        tap(SOFT_RIGHT);
+        assertEquals(GameScreen2.MAIN, game.menu.screen);
+        choose(LocaleStrings.CREDITS);
+        assertTrue(game.menu.lines.size() > 4);
+        tap(SOFT_RIGHT);
+
+        choose(LocaleStrings.SETTINGS);
+        tap(DOWN);
+        tap(DOWN);
+        tap(FIRE);
+        assertEquals(2, GameScreen.launchCount);
+        assertEquals("Spielen", LocaleStrings.getString(LocaleStrings.PLAY));
+        tap(SOFT_RIGHT);
+
+        choose(LocaleStrings.QUIT);
+        assertEquals(GameScreen2.CONFIRM, game.menu.screen);
+        tap(SOFT_RIGHT);
+        assertEquals(GameScreen2.MAIN, game.menu.screen);
+        choose(LocaleStrings.QUIT);
+        game.keyPressed(FIRE);
+        waitFor("the MIDlet to end", () -> !game.started);
+        assertFalse(MIDletBridge.getCurrentMIDlet() == midlet);
+    }
+
+    @Test
+    public void aLevelPlays() {
+        toMainMenu();
+        playLevel(0);
+        assertEquals(2, player().lives);
+        final int start = player().getScore();
+        step('R');
+        assertEquals(2 << 16, player().fixedX);
+        play("RRR");
+        assertEquals(1, player().lives);
+        hold(RIGHT, "time to pass", () -> player().getScore() > start + 500);
+        assertEquals("stopped at the wall", 5 << 16, player().fixedX);
+        play("DDLL");
+        assertEquals("the crate moved one tile", 72, tile(2, 3));
+        assertEquals(0, tile(3, 3));
+    }
+
+    @Test
+    public void finishingALevelShowsItsTimeUnlocksTheNextAndContinues() {
+        toMainMenu();
+        playLevel(0);
+        play("RRRRLLLLDDDRRR");
+        waitFor("the stage screen", () -> game.play.phase == 1);
+        assertTrue(game.play.retreating);
+        assertEquals(2, game.menu.maxLevel);
+        waitFor("the after-stage menu", () -> game.screenState == 1);
+        assertEquals(GameScreen2.AFTER, game.menu.screen);
+        assertEquals(LocaleStrings.LEVEL_COMPLETE, game.menu.title);
+        tap(FIRE);
+        waitFor("level 2", () -> game.screenState == 2 && game.play.phase == 0);
+        assertEquals(1, game.menu.levelIndex);
+    }
+
+    @Test
+    public void inLevelMenuResumesRetriesAndAbandons() {
+        toMainMenu();
+        playLevel(0);
+        step('R');
+        tap(SOFT_LEFT);
+        assertEquals(GameScreen2.PAUSE, game.menu.screen);
+        assertEquals(1, game.screenState);
+        choose(LocaleStrings.RESUME);
+        assertEquals(2, game.screenState);
+        assertEquals(2 << 16, player().fixedX);
+
+        tap(SOFT_LEFT);
+        choose(LocaleStrings.RETRY);
+        waitFor("the level again", () -> game.screenState == 2 && player() != null && player().fixedX == 1 << 16);
+
+        tap(SOFT_LEFT);
+        choose(LocaleStrings.ABANDON);
+        assertEquals(GameScreen2.CONFIRM, game.menu.screen);
+        tap(SOFT_RIGHT);
+        assertEquals(GameScreen2.PAUSE, game.menu.screen);
+        choose(LocaleStrings.ABANDON);
+        tap(FIRE);
+        assertEquals(GameScreen2.MAIN, game.menu.screen);
+    }
+}
