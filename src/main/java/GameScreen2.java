@@ -1,8 +1,14 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The menus, the transition screen, the level resource and the kept best times. Each menu is a
@@ -18,11 +24,13 @@ public final class GameScreen2 {
     static final int PAUSE = 5;
     static final int AFTER = 6;
 
+    private static final String[] STORES = {"settings", "hiscore", "game"};
+
     public int levelIndex = 0;
     public int maxLevel = 0;
 
     private final GameScreen game;
-    private final int[] bestTimes = new int[24];
+    final int[] bestTimes = new int[24];
     private int transitionTime = 0;
     int screen;
     int title;
@@ -38,9 +46,15 @@ public final class GameScreen2 {
         this.game = game;
     }
 
+    /**
+     * CONTINUE leads while a game is in progress.
+     */
     public final void menuSelect() {
-        open(MAIN, -1, new int[] {LocaleStrings.PLAY, LocaleStrings.INSTRUCTIONS,
-                LocaleStrings.SETTINGS, LocaleStrings.CREDITS, LocaleStrings.QUIT});
+        int[] main = {LocaleStrings.CONTINUE, LocaleStrings.PLAY, LocaleStrings.INSTRUCTIONS,
+                LocaleStrings.SETTINGS, LocaleStrings.CREDITS, LocaleStrings.QUIT};
+        int[] shown = new int[game.loaded ? 6 : 5];
+        System.arraycopy(main, 6 - shown.length, shown, 0, shown.length);
+        open(MAIN, -1, shown);
         game.setPointer(GameScreen.CMD_OK, -1);
     }
 
@@ -202,6 +216,7 @@ public final class GameScreen2 {
         }
         if (screen == SETTINGS) {
             GameScreen.launchCount = items[selected];
+            SaveSettings();
             return;
         }
         if (screen == TEXT) {
@@ -351,29 +366,95 @@ public final class GameScreen2 {
     }
 
     public final void LoadSettings() {
+        restore(0);
     }
 
     public final void loadHiscore() {
+        restore(1);
     }
 
     public final void loadData() {
+        restore(2);
     }
 
     public final void SaveSettings() {
+        store(0);
     }
 
     public final void saveHiscore() {
+        store(1);
     }
 
     public final void saveData() {
+        store(2);
     }
 
-    public final void saveSettings() {
+    /**
+     * Writes the record of kind 0 (settings), 1 (best times) or 2 (the game in progress).
+     */
+    private void store(int kind) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            serialize(kind, null, new DataOutputStream(bytes));
+            byte[] data = bytes.toByteArray();
+            RecordStore rs = RecordStore.openRecordStore(STORES[kind], true);
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, data.length);
+            } else {
+                rs.setRecord(1, data, 0, data.length);
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
     }
 
-    public final void saveHiscores() {
+    /**
+     * A store that does not exist yet (first launch) leaves the defaults.
+     */
+    private void restore(int kind) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(STORES[kind], false);
+            byte[] data = rs.getRecord(1);
+            rs.closeRecordStore();
+            serialize(kind, new DataInputStream(new ByteArrayInputStream(data)), null);
+        } catch (Exception e) {
+        }
     }
 
-    public final void saveGame() {
+    /**
+     * Like GameController.serialize: writes to output, then reads from input, in the same order.
+     */
+    private void serialize(int kind, DataInputStream input, DataOutputStream output) throws IOException {
+        switch (kind) {
+            case 0:
+                game.play.serialize(input, output, true);
+                if (output != null) {
+                    output.writeBoolean(game.loaded);
+                }
+                if (input != null) {
+                    game.loaded = input.readBoolean();
+                    maxLevel = game.play.maxProgress;
+                }
+                break;
+            case 1:
+                for (int i = 0; i < bestTimes.length; i++) {
+                    if (output != null) {
+                        output.writeInt(bestTimes[i]);
+                    }
+                    if (input != null) {
+                        bestTimes[i] = input.readInt();
+                    }
+                }
+                break;
+            case 2:
+                if (output != null) {
+                    output.writeInt(levelIndex);
+                }
+                if (input != null) {
+                    levelIndex = input.readInt();
+                }
+                game.play.serialize(input, output, false);
+                break;
+        }
     }
 }

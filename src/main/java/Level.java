@@ -231,9 +231,9 @@ public final class Level
         exitTime = player.getScore();
         if(flag)
         {
-            game.menu.saveSettings();
-            game.menu.saveHiscores();
-            game.menu.saveGame();
+            game.menu.SaveSettings();
+            game.menu.saveHiscore();
+            game.menu.saveData();
         } else
         {
             System.gc();

@@ -41,9 +41,7 @@ public class GameJobsTest extends GameTestCase {
         assertEquals(GameScreen2.CONFIRM, game.menu.screen);
         tap(SOFT_RIGHT);
         assertEquals(GameScreen2.MAIN, game.menu.screen);
-        choose(LocaleStrings.QUIT);
-        game.keyPressed(FIRE);
-        waitFor("the MIDlet to end", () -> !game.started);
+        quit();
         assertFalse(MIDletBridge.getCurrentMIDlet() == midlet);
     }
 

@@ -74,6 +74,22 @@ public abstract class GameTestCase {
         waitFor("the main menu", () -> game.screenState == 1);
     }
 
+    /** Quits through the main menu's prompt. */
+    void quit() {
+        choose(LocaleStrings.QUIT);
+        game.keyPressed(FIRE);
+        waitFor("the MIDlet to end", () -> !game.started);
+    }
+
+    /** Starts the MIDlet again in the same emulator, so that it reads the same store. */
+    void restart() {
+        GameScreen.launchCount = 0;
+        midlet = new GameMIDlet();
+        midlet.startApp();
+        game = midlet.canvas;
+        toMainMenu();
+    }
+
     /** Moves the selection to the item and chooses it. */
     void choose(int item) {
         int i = 0;
