@@ -44,6 +44,9 @@ public final class GameScreen2 {
 
     public GameScreen2(GameScreen game) {
         this.game = game;
+        for (int i = 0; i < bestTimes.length; i++) {
+            bestTimes[i] = -1;
+        }
     }
 
     /**
@@ -296,7 +299,7 @@ public final class GameScreen2 {
                 g.drawImage(lock, game.width - 6, rowY(i), Graphics.TOP | Graphics.RIGHT);
             }
         }
-        if (screen == LEVELS && bestTimes[selected] > 0) {
+        if (screen == LEVELS && bestTimes[selected] >= 0) {
             int t = bestTimes[selected];
             GameScreen.drawShadowedString(g, LocaleStrings.getString(LocaleStrings.BEST_TIME) + " "
                     + t / 60000 + ":" + t / 1000 % 60 / 10 + t / 1000 % 10 + ":" + t / 100 % 10,
@@ -355,10 +358,10 @@ public final class GameScreen2 {
     }
 
     /**
-     * Keeps the lowest time per level; 0 means none is kept.
+     * Keeps the lowest time per level; -1 means none is kept.
      */
     public final boolean recordScore(int level, int time) {
-        if (bestTimes[level] == 0 || time < bestTimes[level]) {
+        if (bestTimes[level] < 0 || time < bestTimes[level]) {
             bestTimes[level] = time;
             return true;
         }

@@ -79,6 +79,22 @@ public class GameJobsTest extends GameTestCase {
     }
 
     @Test
+    public void aDeathShowsGameOverThenRetry() {
+        toMainMenu();
+        game.menu.maxLevel = 16;
+        playLevel(15);
+        frames(120);
+        hold(RIGHT, "the push", () -> tile(2, 1) == 0);
+        step('R');
+        waitFor("the after-stage menu", () -> game.screenState == 1);
+        assertEquals(LocaleStrings.GAME_OVER, game.menu.title);
+        assertEquals(LocaleStrings.RETRY, game.menu.items[0]);
+        tap(FIRE);
+        waitFor("the level again", () -> game.screenState == 2 && player() != null && player().fixedX == 1 << 16);
+        assertEquals(15, game.menu.levelIndex);
+    }
+
+    @Test
     public void inLevelMenuResumesRetriesAndAbandons() {
         toMainMenu();
         playLevel(0);

@@ -134,7 +134,48 @@ public abstract class GameTestCase {
         hold(new int[] {0, UP, RIGHT, DOWN, LEFT}[d], "step " + dir + " from " + x + "," + y,
                 () -> p.fixedX != x << 16 || p.fixedY != y << 16 || tile(nx, ny) != before || game.play.phase != 0);
         waitFor("the player to stop", () -> ((p.fixedX | p.fixedY) & 0xffff) == 0 || game.play.phase != 0);
-        frames(25);
+        // a push waits for the block to come to rest and any blast to end
+        frames(p.fixedX == x << 16 && p.fixedY == y << 16 ? 100 : 5);
+    }
+
+    /** Level index loaded apart from the game's own, for the test thread to drive. */
+    Level level(int index) {
+        Level level = new Level(game);
+        level.reset();
+        level.loadLevel(index);
+        return level;
+    }
+
+    /** The level's intro, until the player takes the keys. */
+    Level activeLevel(int index) {
+        Level level = level(index);
+        run(level, 3100);
+        return level;
+    }
+
+    static void run(Level level, int ms) {
+        for (int t = 0; t < ms; t += 20) {
+            level.tick(20);
+        }
+    }
+
+    static void runUntil(Level level, String what, Check check) {
+        for (int t = 0; !check.ok(); t += 20) {
+            if (t > 20000) {
+                fail("no " + what + " in 20 s of game time");
+            }
+            level.tick(20);
+        }
+    }
+
+    static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     void play(String moves) {

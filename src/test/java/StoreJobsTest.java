@@ -25,7 +25,7 @@ public class StoreJobsTest extends GameTestCase {
         tap(SOFT_RIGHT);
         finishLevel1();
         int best = game.menu.bestTimes[0];
-        assertTrue(best > 0);
+        assertTrue(best >= 0);
         tap(SOFT_RIGHT);
         quit();
         restart();
