@@ -39,6 +39,7 @@ public final class GameScreen2 {
     private int top;
     private int confirmOf;
     Vector lines;
+    private Vector copyright;
     private Image lock;
     private SmoothValue marker;
 
@@ -141,8 +142,11 @@ public final class GameScreen2 {
         g.setColor(0);
         g.fillRect(0, 0, game.width, game.height);
         g.setFont(game.smallFont);
-        Vector text = new Vector();
-        wrap(LocaleStrings.getString(LocaleStrings.CREDITS_TEXT), text);
+        if (copyright == null) {
+            copyright = new Vector();
+            wrap(LocaleStrings.getString(LocaleStrings.CREDITS_TEXT), copyright);
+        }
+        Vector text = copyright;
         int y = game.centerY - text.size() * game.fontHeight / 2;
         for (int i = 0; i < text.size(); i++) {
             GameScreen.drawShadowedString(g, (String) text.elementAt(i), game.centerX,
@@ -309,6 +313,7 @@ public final class GameScreen2 {
 
     public final void deallocate() {
         lines = null;
+        copyright = null;
         lock = null;
     }
 
