@@ -54,7 +54,9 @@ public abstract class GameTestCase {
         waitFor(n + " frames", () -> GameScreen.ticks >= end);
     }
 
+    /** Presses and releases a key, once a frame has shown the screen's soft-key labels. */
     void tap(int key) {
+        frames(2);
         game.keyPressed(key);
         frames(3);
         game.keyReleased(key);
