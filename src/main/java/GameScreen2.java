@@ -146,10 +146,9 @@ public final class GameScreen2 {
             copyright = new Vector();
             wrap(LocaleStrings.getString(LocaleStrings.CREDITS_TEXT), copyright);
         }
-        Vector text = copyright;
-        int y = game.centerY - text.size() * game.fontHeight / 2;
-        for (int i = 0; i < text.size(); i++) {
-            GameScreen.drawShadowedString(g, (String) text.elementAt(i), game.centerX,
+        int y = game.centerY - copyright.size() * game.fontHeight / 2;
+        for (int i = 0; i < copyright.size(); i++) {
+            GameScreen.drawShadowedString(g, (String) copyright.elementAt(i), game.centerX,
                     y + i * game.fontHeight, Graphics.TOP | Graphics.HCENTER, 0xffffff, true);
         }
     }
