@@ -70,7 +70,7 @@ public class GameJobsTest extends GameTestCase {
         waitFor("the stage screen", () -> game.play.phase == 1);
         assertTrue(game.play.retreating);
         assertEquals(2, game.menu.maxLevel);
-        waitFor("the after-stage menu", () -> game.screenState == 1);
+        toMenu("the after-stage menu");
         assertEquals(GameScreen2.AFTER, game.menu.screen);
         assertEquals(LocaleStrings.LEVEL_COMPLETE, game.menu.title);
         tap(FIRE);
@@ -86,7 +86,7 @@ public class GameJobsTest extends GameTestCase {
         frames(120);
         hold(RIGHT, "the push", () -> tile(2, 1) == 0);
         step('R');
-        waitFor("the after-stage menu", () -> game.screenState == 1);
+        toMenu("the after-stage menu");
         assertEquals(LocaleStrings.GAME_OVER, game.menu.title);
         assertEquals(LocaleStrings.RETRY, game.menu.items[0]);
         tap(FIRE);

@@ -73,14 +73,20 @@ public abstract class GameTestCase {
     }
 
     void toMainMenu() {
-        waitFor("the main menu", () -> game.screenState == 1);
+        toMenu("the main menu");
+    }
+
+    /** Waits for a menu, then a frame more: the game sets screenState before it opens the menu. */
+    void toMenu(String what) {
+        waitFor(what, () -> game.screenState == 1);
+        frames(2);
     }
 
     /** Quits through the main menu's prompt. */
     void quit() {
         choose(LocaleStrings.QUIT);
         game.keyPressed(FIRE);
-        waitFor("the MIDlet to end", () -> !game.started);
+        waitFor("the MIDlet to end", () -> !game.started && MIDletBridge.getCurrentMIDlet() != midlet);
     }
 
     /** Starts the MIDlet again in the same emulator, so that it reads the same store. */

@@ -30,7 +30,7 @@ public class LevelsTest extends GameTestCase {
         game.menu.maxLevel = 24;
         playLevel(23);
         play("LLLLDDRRRLLLUURRRUULLLLLLLL");
-        waitFor("the after-stage menu", () -> game.screenState == 1);
+        toMenu("the after-stage menu");
         assertEquals(LocaleStrings.GAME_COMPLETE, game.menu.title);
         tap(FIRE);
         assertEquals(GameScreen2.MAIN, game.menu.screen);
