@@ -515,8 +515,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * exitOnResume skips exactly one resume. The buffer is created before paused is cleared, so
-     * the loop never runs without it.
+     * exitOnResume skips exactly one resume. Only a resume after a pause that freed the buffer
+     * creates it again, before paused is cleared, so the loop never runs without it.
      */
     public final void resume() {
         synchronized (this) {
@@ -524,7 +524,9 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 exitOnResume = false;
                 return;
             }
-            play.world.renderer.createBuffer();
+            if (paused) {
+                play.world.renderer.createBuffer();
+            }
             paused = false;
         }
         synchronized (this) {

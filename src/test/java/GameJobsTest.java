@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -118,5 +122,40 @@ public class GameJobsTest extends GameTestCase {
         choose(LocaleStrings.ABANDON);
         tap(FIRE);
         assertEquals(GameScreen2.MAIN, game.menu.screen);
+    }
+
+    @Test
+    public void returnsFromTheBackground() {
+        toMainMenu();
+        playLevel(0);
+        step('R');
+        Display.getDisplay(midlet).setCurrent(new Form(""));
+        waitFor("the canvas to be hidden", () -> game.hideNotify);
+        Display.getDisplay(midlet).setCurrent(game);
+        toMenu("the in-level menu");
+        assertEquals(GameScreen2.PAUSE, game.menu.screen);
+        choose(LocaleStrings.RESUME);
+        assertEquals(2, game.screenState);
+        assertEquals(2 << 16, player().fixedX);
+
+        Object buffer = field(game.play.world.renderer, "tileBuffer");
+        minimizeAndRestore();
+        frames(2);
+        assertSame("the buffer that holds the map", buffer, field(game.play.world.renderer, "tileBuffer"));
+    }
+
+    /**
+     * As the emulator's window is minimized and restored: pauseApp, then startApp, whose setCurrent
+     * posts a showNotify that resumes after startApp's own resume.
+     */
+    void minimizeAndRestore() {
+        final boolean[] shown = {false};
+        final Display display = Display.getDisplay(midlet);
+        midlet.pauseApp();
+        display.callSerially(() -> {
+            midlet.startApp();
+            display.callSerially(() -> shown[0] = true);
+        });
+        waitFor("the canvas shown again", () -> shown[0]);
     }
 }
