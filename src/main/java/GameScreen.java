@@ -169,9 +169,14 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * The flag lets showNotify tell a return from the background apart from the first show.
+     * The flag lets showNotify tell a return from the background apart from the first show. The
+     * emulator answers startApp's setCurrent of the screen already shown with a showNotify and
+     * then a hideNotify while the canvas stays shown: that one would pause the loop for good.
      */
     public final void hideNotify() {
+        if (isShown()) {
+            return;
+        }
         hideNotify = true;
         pause();
     }

@@ -74,6 +74,7 @@ public class GameJobsTest extends GameTestCase {
         waitFor("the stage screen", () -> game.play.phase == 1);
         assertTrue(game.play.retreating);
         assertEquals(2, game.menu.maxLevel);
+        minimizeAndRestore();
         toMenu("the after-stage menu");
         assertEquals(GameScreen2.AFTER, game.menu.screen);
         assertEquals(LocaleStrings.LEVEL_COMPLETE, game.menu.title);
