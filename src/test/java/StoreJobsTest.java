@@ -11,7 +11,7 @@ public class StoreJobsTest extends GameTestCase {
     void finishLevel1() {
         playLevel(0);
         play(LEVEL_1);
-        waitFor("the after-stage menu", () -> game.screenState == 1);
+        toMenu("the after-stage menu");
     }
 
     @Test
@@ -66,7 +66,7 @@ public class StoreJobsTest extends GameTestCase {
         playLevel(0);
         frames(100);
         play(LEVEL_1);
-        waitFor("the after-stage menu", () -> game.screenState == 1);
+        toMenu("the after-stage menu");
         int slow = game.menu.bestTimes[0];
         tap(SOFT_RIGHT);
 
@@ -79,7 +79,7 @@ public class StoreJobsTest extends GameTestCase {
         playLevel(0);
         frames(100);
         play(LEVEL_1);
-        waitFor("the after-stage menu", () -> game.screenState == 1);
+        toMenu("the after-stage menu");
         assertEquals(fast, game.menu.bestTimes[0]);
         assertEquals(false, stageShowsRecord());
     }
