@@ -381,7 +381,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 while (paused && currThread == thread) {
                     try {
                         synchronized (this) {
-                            wait();
+                            // Read again under the lock, so a resume since the check above is not
+                            // missed.
+                            if (paused) {
+                                wait();
+                            }
                         }
                     } catch (Exception e) {
                     }

@@ -63,10 +63,11 @@ public final class HudTimer {
     }
     
     public final void dispose() {
+        // closing is volatile so a paint on another thread sees it and returns early. It is set
+        // before the fields that paint reads are cleared.
+        this.closing = true;
         this.screen = null;
         this.timeText = null;
-        // closing is volatile so a paint on another thread sees it and returns early.
-        this.closing = true;
         System.gc();
         
         try {

@@ -372,12 +372,10 @@ public final class Level
     {
         if(isFadeDone())
         {
-            Enumeration enumeration = entities.elements();
-            do
+            // From the end, so a removal does not shift an entity that is still to be read.
+            for(int n = entities.size() - 1; n >= 0; n--)
             {
-                if(!enumeration.hasMoreElements())
-                    break;
-                MapObject mapobject = (MapObject)enumeration.nextElement();
+                MapObject mapobject = (MapObject)entities.elementAt(n);
               int i = mapobject.flags;
                 // Flag 8 marks removal; flag 4 marks a late entity and flag 2 a render entity.
                 if((i & 8) != 0)
@@ -388,7 +386,7 @@ public final class Level
                         renderEntities.removeElement(mapobject);
                     entities.removeElement(mapobject);
                 }
-            } while(true);
+            }
         }
     }
 

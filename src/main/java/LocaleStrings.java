@@ -127,8 +127,8 @@ public final class LocaleStrings {
         res[GAME_COMPLETE] = "游戏完成";
         res[LEVEL_COMPLETE] = "闯关成功";
         res[GAME_OVER] = "游戏结束";
-        res[SFX_OFF] = "声效开";
-        res[SFX_ON] = "声效关";
+        res[SFX_OFF] = "声效关";
+        res[SFX_ON] = "声效开";
         res[SOUND] = "声音";
         res[OFF] = "关";
         res[ON] = "开";
@@ -377,7 +377,7 @@ public final class LocaleStrings {
         res[PLAY] = "Gioca";
         res[RETRY] = "Riprova";
         res[CONTINUE] = "Continua";
-        res[RESUME] = "Riprendi'";
+        res[RESUME] = "Riprendi";
         res[INSTRUCTIONS] = "Istruzioni";
         res[SETTINGS] = "Settings";
         res[CREDITS] = "Riconoscimenti";

@@ -164,7 +164,7 @@ public class ScreenRulesTest extends GameTestCase {
     }
 
     @Test
-    public void theLoopAdvancesTheGameAtMost100MsAFrame() throws Exception {
+    public void theLoopAdvancesTheGameAtMost100MsAFrameAndWakesOnEveryResume() throws Exception {
         toMainMenu();
         playLevel(0);
         game.paused = true;
@@ -176,6 +176,25 @@ public class ScreenRulesTest extends GameTestCase {
         int gained = player().getScore() - score;
         frames = GameScreen.ticks - frames;
         assertTrue(gained + " in " + frames, gained <= 100 * (frames + 1) && gained >= 20 * (frames - 1));
+
+        // A resume that comes after the loop has read paused, and before it takes the lock to wait.
+        final Thread loop = (Thread) field(game, "thread");
+        game.paused = true;
+        waitFor("the loop to wait while paused", () -> loop.getState() == Thread.State.WAITING
+                && loop.getStackTrace()[2].getClassName().equals("GameScreen"));
+        game.started = false;
+        synchronized (game) {
+            game.paused = false;
+            game.notify();
+        }
+        waitFor("the loop to run outside the lock", () -> loop.getState() == Thread.State.RUNNABLE);
+        synchronized (game) {
+            game.paused = true;
+            waitFor("the loop at the lock", () -> loop.getState() == Thread.State.BLOCKED);
+            game.resume();
+            game.started = true;
+        }
+        frames(3);
     }
 
     @Test
@@ -184,6 +203,9 @@ public class ScreenRulesTest extends GameTestCase {
         assertEquals("Spielen", LocaleStrings.getString(LocaleStrings.PLAY));
         GameScreen.launchCount = 4;
         assertEquals("Gioca", LocaleStrings.getString(LocaleStrings.PLAY));
+        GameScreen.launchCount = 0;
+        assertTrue(LocaleStrings.getString(LocaleStrings.SFX_OFF).endsWith(LocaleStrings.getString(LocaleStrings.OFF)));
+        assertTrue(LocaleStrings.getString(LocaleStrings.SFX_ON).endsWith(LocaleStrings.getString(LocaleStrings.ON)));
         GameScreen.launchCount = 9;
         assertEquals("Jouer", LocaleStrings.getString(LocaleStrings.PLAY));
         assertNull(LocaleStrings.getString(-1));
