@@ -183,10 +183,7 @@ public class ScreenRulesTest extends GameTestCase {
         waitFor("the loop to wait while paused", () -> loop.getState() == Thread.State.WAITING
                 && loop.getStackTrace()[2].getClassName().equals("GameScreen"));
         game.started = false;
-        synchronized (game) {
-            game.paused = false;
-            game.notify();
-        }
+        game.resume();
         waitFor("the loop to run outside the lock", () -> loop.getState() == Thread.State.RUNNABLE);
         synchronized (game) {
             game.paused = true;
