@@ -91,11 +91,12 @@ public final class Chaser extends Mover
         if(pendingTurn)
         {
             direction2 = l1;
-          // Spawns pickup 11, or 109 on tile 56, on the target tile. No move happens this call.
+          // Spawns vanishing tile 11, or 109 on tile 56, on the target tile. No move happens this
+          // call.
           int l3 = 11;
             if(i2 == 56)
                 l3 = 109;
-            level.addEntity(new Pickup(tileX + MapObject.dirX[direction2], tileY + MapObject.dirY[direction2], l3), true);
+            level.addEntity(new VanishingTile(tileX + MapObject.dirX[direction2], tileY + MapObject.dirY[direction2], l3), true);
             l1 = 0;
         }
         return l1;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameController {
   public final GameScreen game;
   public final Level world;
-  public final HudTimer stage;
+  public final StagePanel stage;
 
   public volatile int moveChoice = 0;
 
@@ -21,7 +21,7 @@ public final class GameController {
   public GameController(GameScreen game) {
     this.game = game;
     world = new Level(this.game);
-    stage = new HudTimer(this.game);
+    stage = new StagePanel(this.game);
   }
 
   /**

@@ -64,7 +64,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     public volatile int pointerY = -1;
 	
     public final GameMIDlet midlet;
-    public final GameScreen2 menu;
+    public final GameMenu menu;
     public final GameController play;
     public final Font smallFont;
     public int fontHeight;
@@ -137,7 +137,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         String version = midlet.getAppProperty("MIDlet-Version");
         
         new LocaleStrings(version);
-        this.menu = new GameScreen2(this);
+        this.menu = new GameMenu(this);
         this.play = new GameController(this);
         isS40 = false;
         menu.LoadSettings();

@@ -172,7 +172,7 @@ public final class Level
 
                 case 8: // '\b'
                     grid.setTile(i1, l, 20);
-                    addEntity(new Guard(i1, l), false);
+                    addEntity(new Exit(i1, l), false);
                     break;
 
                 case 11: // '\013'

@@ -80,7 +80,8 @@ public abstract class Mover extends MapObject {
             } else {
                 newX = this.pixelX + dirX[this.direction] * this.speed * dt;
                 newY = this.pixelY + dirY[this.direction] * this.speed * dt;
-                // Same test as Walker2: zero or negative means the target was reached or passed.
+                // Same test as MovingBlock: zero or negative means the target was reached or
+                // passed.
                 if ((((this.targetTileX << 0x10) - newX) * dirX[this.direction] + ((this.targetTileY << 0x10) - newY) * dirY[this.direction]) <= 0) {
                     this.tileX = this.targetTileX;
                     this.tileY = this.targetTileY;
@@ -132,7 +133,7 @@ public abstract class Mover extends MapObject {
     public final void update(Level mapData) {
         Level lvl = mapData;
         TileGrid mapTiles;
-        // Mask 3 catches bit 1 (Walker2.moveTo) or bit 2 (Spreader.markCell) under the mover. A
+        // Mask 3 catches bit 1 (MovingBlock.moveTo) or bit 2 (Spreader.markCell) under the mover. A
         // tile passing isTile on the current or target cell also starts chasing.
         if (!this.chasing && ((mapTiles = lvl.grid).testBitsAt(this.pixelX, this.pixelY, (byte)3, true) || TileGrid.isTile(mapTiles.getTile(this.tileX, this.tileY)) || TileGrid.isTile(mapTiles.getTile(this.targetTileX, this.targetTileY)))) {
             this.chasing = true;

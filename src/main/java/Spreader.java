@@ -44,8 +44,8 @@ public final class Spreader extends MapObject {
     }
     
     /**
-     * Passability is read before any new object is added. Tiles 24 and 56 become pickups and 40
-     * continues the chain. Any other tile spawns nothing.
+     * Passability is read before any new object is added. Tiles 24 and 56 become vanishing tiles
+     * and 40 continues the chain. Any other tile spawns nothing.
      */
     private void spawnAt(Level mapData, int x, int y, int wallBit) {
         MapObject newObj;
@@ -59,7 +59,7 @@ public final class Spreader extends MapObject {
         }
         switch (tile = lvl.getTile(x, y)) {
             case 24:
-                newObj = new Pickup(x, y, 11);
+                newObj = new VanishingTile(x, y, 11);
                 break;
                 
             case 40:
@@ -67,7 +67,7 @@ public final class Spreader extends MapObject {
                 break;
                 
             case 56:
-                newObj = new Pickup(x, y, 109);
+                newObj = new VanishingTile(x, y, 109);
                 break;
                 
             default:
@@ -91,7 +91,7 @@ public final class Spreader extends MapObject {
     }
     
     /**
-     * Marks the tile's four half-tile cells (x*2), the same resolution Walker2.moveTo gets with
+     * Marks the tile's four half-tile cells (x*2), the same resolution MovingBlock.moveTo gets with
      * >>15, which Mover.update tests.
      */
     private void markCell(TileGrid lvl, int x, int y) {

@@ -40,19 +40,19 @@ public final class Walker extends MapObject {
             int j1 = i + dirX[k];
             int k1 = j + dirY[k];
             int l1;
-            // If the cell beyond holds no tile, the block leaves as a Walker2, with the flag true
+            // If the cell beyond holds no tile, the block leaves as a MovingBlock, a crate
             // only for type 72.
             if(!TileGrid.isTile(l1 = level.grid.getTile(j1, k1))) {
-                Walker2 walker2 = null;
+                MovingBlock block = null;
                 switch(l) {
                 case 56:
-                    walker2 = new Walker2(i, j, k, false);
+                    block = new MovingBlock(i, j, k, false);
                     pending = true;
                     pendingTimer = 150;
                     break;
 
                 case 72:
-                    walker2 = new Walker2(i, j, k, true);
+                    block = new MovingBlock(i, j, k, true);
                     pending = true;
                     pendingTimer = 150;
                     break;
@@ -60,17 +60,17 @@ public final class Walker extends MapObject {
                 default:
                     break;
                 }
-                level.addEntity(walker2, true);
+                level.addEntity(block, true);
             } else if(l1 == 40) {
                 switch(l) {
                 case 56:
-                    level.addEntity(new Pickup(i, j, 0x6d), true);
+                    level.addEntity(new VanishingTile(i, j, 0x6d), true);
                     pending = true;
                     pendingTimer = 150;
                     break;
 
                 case 72:
-                    level.addEntity(new Walker2(i, j, k, true), true);
+                    level.addEntity(new MovingBlock(i, j, k, true), true);
                     pending = true;
                     pendingTimer = 150;
                     break;
@@ -84,7 +84,7 @@ public final class Walker extends MapObject {
                 // Against anything else only type 56 reacts, and it sets no push delay.
                 if(l != 56)
                     return;
-                level.addEntity(new Pickup(i, j, 0x6d), true);
+                level.addEntity(new VanishingTile(i, j, 0x6d), true);
             }
         }
     }

@@ -52,7 +52,7 @@ public class EnemyRulesTest extends GameTestCase {
         level = activeLevel(0);
         final Chaser chaser = new Chaser(4, 2, 88);
         level.addEntity(chaser, true);
-        level.addEntity(new Walker2(1, 2, 2, false), true);
+        level.addEntity(new MovingBlock(1, 2, 2, false), true);
         runUntil(level, "the block's kill", () -> (chaser.flags & 8) != 0);
     }
 }

@@ -16,7 +16,7 @@ public class GameJobsTest extends GameTestCase {
     public void opensOnTheTransitionScreenThenTheMainMenu() {
         assertEquals(0, game.screenState);
         toMainMenu();
-        assertEquals(GameScreen2.MAIN, game.menu.screen);
+        assertEquals(GameMenu.MAIN, game.menu.screen);
         assertEquals(LocaleStrings.PLAY, game.menu.items[0]);
     }
 
@@ -24,11 +24,11 @@ public class GameJobsTest extends GameTestCase {
     public void menusMoveChooseGoBackSwitchLanguageAndQuit() {
         toMainMenu();
         choose(LocaleStrings.INSTRUCTIONS);
-        assertEquals(GameScreen2.TEXT, game.menu.screen);
+        assertEquals(GameMenu.TEXT, game.menu.screen);
         assertTrue(((String) game.menu.lines.elementAt(0)).length() > 0);
         assertTrue(game.menu.lines.size() > 6);
         tap(SOFT_RIGHT);
-        assertEquals(GameScreen2.MAIN, game.menu.screen);
+        assertEquals(GameMenu.MAIN, game.menu.screen);
         choose(LocaleStrings.CREDITS);
         assertTrue(game.menu.lines.size() > 4);
         tap(SOFT_RIGHT);
@@ -42,9 +42,9 @@ public class GameJobsTest extends GameTestCase {
         tap(SOFT_RIGHT);
 
         choose(LocaleStrings.QUIT);
-        assertEquals(GameScreen2.CONFIRM, game.menu.screen);
+        assertEquals(GameMenu.CONFIRM, game.menu.screen);
         tap(SOFT_RIGHT);
-        assertEquals(GameScreen2.MAIN, game.menu.screen);
+        assertEquals(GameMenu.MAIN, game.menu.screen);
         quit();
         assertFalse(MIDletBridge.getCurrentMIDlet() == midlet);
     }
@@ -76,7 +76,7 @@ public class GameJobsTest extends GameTestCase {
         assertEquals(2, game.menu.maxLevel);
         minimizeAndRestore();
         toMenu("the after-stage menu");
-        assertEquals(GameScreen2.AFTER, game.menu.screen);
+        assertEquals(GameMenu.AFTER, game.menu.screen);
         assertEquals(LocaleStrings.LEVEL_COMPLETE, game.menu.title);
         tap(FIRE);
         waitFor("level 2", () -> game.screenState == 2 && game.play.phase == 0);
@@ -105,7 +105,7 @@ public class GameJobsTest extends GameTestCase {
         playLevel(0);
         step('R');
         tap(SOFT_LEFT);
-        assertEquals(GameScreen2.PAUSE, game.menu.screen);
+        assertEquals(GameMenu.PAUSE, game.menu.screen);
         assertEquals(1, game.screenState);
         choose(LocaleStrings.RESUME);
         assertEquals(2, game.screenState);
@@ -117,12 +117,12 @@ public class GameJobsTest extends GameTestCase {
 
         tap(SOFT_LEFT);
         choose(LocaleStrings.ABANDON);
-        assertEquals(GameScreen2.CONFIRM, game.menu.screen);
+        assertEquals(GameMenu.CONFIRM, game.menu.screen);
         tap(SOFT_RIGHT);
-        assertEquals(GameScreen2.PAUSE, game.menu.screen);
+        assertEquals(GameMenu.PAUSE, game.menu.screen);
         choose(LocaleStrings.ABANDON);
         tap(FIRE);
-        assertEquals(GameScreen2.MAIN, game.menu.screen);
+        assertEquals(GameMenu.MAIN, game.menu.screen);
     }
 
     @Test
@@ -134,7 +134,7 @@ public class GameJobsTest extends GameTestCase {
         waitFor("the canvas to be hidden", () -> game.hideNotify);
         Display.getDisplay(midlet).setCurrent(game);
         toMenu("the in-level menu");
-        assertEquals(GameScreen2.PAUSE, game.menu.screen);
+        assertEquals(GameMenu.PAUSE, game.menu.screen);
         choose(LocaleStrings.RESUME);
         assertEquals(2, game.screenState);
         assertEquals(2 << 16, player().fixedX);

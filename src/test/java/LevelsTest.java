@@ -33,6 +33,6 @@ public class LevelsTest extends GameTestCase {
         toMenu("the after-stage menu");
         assertEquals(LocaleStrings.GAME_COMPLETE, game.menu.title);
         tap(FIRE);
-        assertEquals(GameScreen2.MAIN, game.menu.screen);
+        assertEquals(GameMenu.MAIN, game.menu.screen);
     }
 }

@@ -55,7 +55,7 @@ public class ScreenRulesTest extends GameTestCase {
 
     @Test
     public void theStageScreenWritesTheTimeFillsLateAndPulsesOnlyARecord() {
-        HudTimer stage = game.play.stage;
+        StagePanel stage = game.play.stage;
         game.play.target = 83456;
         stage.open(game.play, true);
         assertTrue(((String) field(stage, "timeText")).endsWith(" - 1:23:4"));
@@ -230,15 +230,15 @@ public class ScreenRulesTest extends GameTestCase {
         assertEquals(-1, game.menu.bestTimes[0]);
         tap(DOWN);
         tap(FIRE);
-        assertEquals("level 2 is locked", GameScreen2.LEVELS, game.menu.screen);
+        assertEquals("level 2 is locked", GameMenu.LEVELS, game.menu.screen);
         tap(SOFT_RIGHT);
-        assertEquals(GameScreen2.MAIN, game.menu.screen);
+        assertEquals(GameMenu.MAIN, game.menu.screen);
         choose(LocaleStrings.SETTINGS);
         tap(SOFT_RIGHT);
-        assertEquals(GameScreen2.MAIN, game.menu.screen);
+        assertEquals(GameMenu.MAIN, game.menu.screen);
         choose(LocaleStrings.CREDITS);
         tap(FIRE);
-        assertEquals(GameScreen2.MAIN, game.menu.screen);
+        assertEquals(GameMenu.MAIN, game.menu.screen);
     }
 
     @Test

@@ -55,7 +55,7 @@ public class StoreJobsTest extends GameTestCase {
     }
 
     boolean stageShowsRecord() throws Exception {
-        java.lang.reflect.Field record = HudTimer.class.getDeclaredField("newRecord");
+        java.lang.reflect.Field record = StagePanel.class.getDeclaredField("newRecord");
         record.setAccessible(true);
         return record.getBoolean(game.play.stage);
     }

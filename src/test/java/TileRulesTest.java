@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Blasts, pickups, triggers, the exit and the level's timers, on level 1's grid. */
+/** Blasts, vanishing tiles, triggers, the exit and the level's timers, on level 1's grid. */
 public class TileRulesTest extends GameTestCase {
 
     @Test
@@ -23,7 +23,7 @@ public class TileRulesTest extends GameTestCase {
         assertEquals(0, blast.flags & 8);
         blast.step(75, level);
         assertEquals(8, blast.flags & 8);
-        assertEquals("a bush turns into a pickup", 4, grid.getTile(2, 1));
+        assertEquals("a bush starts to vanish", 4, grid.getTile(2, 1));
         assertEquals("so does a sliding block", 2, grid.getTile(4, 1));
         assertEquals("dynamite goes off in turn", 0, grid.getTile(4, 3));
         assertEquals("crates stay", 72, grid.getTile(3, 3));
@@ -40,12 +40,12 @@ public class TileRulesTest extends GameTestCase {
     }
 
     @Test
-    public void pickupsAnimateThenClearTheirCellByKind() {
+    public void vanishingTilesAnimateThenClearTheirCellByKind() {
         Level level = level(0);
         level.grid.setTile(4, 2, 8);
-        Pickup bush = new Pickup(2, 2, 11);
-        Pickup block = new Pickup(3, 2, 109);
-        Pickup other = new Pickup(4, 2, 20);
+        VanishingTile bush = new VanishingTile(2, 2, 11);
+        VanishingTile block = new VanishingTile(3, 2, 109);
+        VanishingTile other = new VanishingTile(4, 2, 20);
         level.addEntity(bush, true);
         level.addEntity(block, true);
         level.addEntity(other, true);
@@ -53,11 +53,11 @@ public class TileRulesTest extends GameTestCase {
         assertEquals(2, level.grid.getTile(3, 2));
         assertEquals(8, level.grid.getTile(4, 2));
         int[] clearedAt = new int[3];
-        Pickup[] pickups = {bush, block, other};
+        VanishingTile[] vanishing = {bush, block, other};
         for (int t = 50; t <= 700; t += 50) {
             for (int i = 0; i < 3; i++) {
-                pickups[i].step(50, level);
-                if (clearedAt[i] == 0 && (pickups[i].flags & 8) != 0) {
+                vanishing[i].step(50, level);
+                if (clearedAt[i] == 0 && (vanishing[i].flags & 8) != 0) {
                     clearedAt[i] = t;
                     assertEquals(0, level.grid.getTile(2 + i, 2));
                 }
@@ -103,7 +103,7 @@ public class TileRulesTest extends GameTestCase {
     @Test
     public void theExitOpensWithNoRabbitsLeftAndEndsTheLevelOnce() {
         Level level = level(0);
-        Guard exit = new Guard(2, 2);
+        Exit exit = new Exit(2, 2);
         exit.step(20, level);
         exit.update(level);
         assertFalse(level.exiting);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Level-complete or game-over panel, 96x65, centred in the view and shown for 3000 of dt.
  */
-public final class HudTimer {
+public final class StagePanel {
     
     private GameScreen game = null;
     public TileMap screen = null;
@@ -58,7 +58,7 @@ public final class HudTimer {
         this.levelText = LocaleStrings.getString(this.showTime ? (this.lastLevel ? LocaleStrings.GAME_COMPLETE : LocaleStrings.LEVEL_COMPLETE) : LocaleStrings.GAME_OVER);
     }
     
-    public HudTimer(GameScreen game) {
+    public StagePanel(GameScreen game) {
         this.game = game;
     }
     

@@ -1,9 +1,9 @@
-public final class Guard extends Tile {
+public final class Exit extends Tile {
     
     private int counter = 0;
     private int phase = 0;
     
-    public Guard(int x, int y) {
+    public Exit(int x, int y) {
         super(x, y, 15, 0);
     }
     

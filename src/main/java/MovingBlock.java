@@ -2,9 +2,9 @@
  * Moves tile by tile in the direction fixed at construction, in 16.16 fixed point where one tile
  * is 65536. Only step changes tileX and tileY.
  */
-public final class Walker2 extends MapObject {
+public final class MovingBlock extends MapObject {
     
-    private boolean isPlayer;
+    private boolean isCrate;
     private int tileX;
     private int tileY;
     private int nextTileX;
@@ -16,23 +16,23 @@ public final class Walker2 extends MapObject {
     public int stepSize;
     public int frame;
     
-    public Walker2(int startX, int startY, int dir, boolean player) {
-        this.isPlayer = player;
+    public MovingBlock(int startX, int startY, int dir, boolean crate) {
+        this.isCrate = crate;
         this.tileX = startX;
         this.tileY = startY;
         this.pixelX = startX << 16;
         this.pixelY = startY << 16;
         this.direction = dir;
-        // Advance per unit of dt in 16.16 units. At dt 100 the player moves 21800, about a third
+        // Advance per unit of dt in 16.16 units. At dt 100 a crate moves 21800, about a third
         // of a tile.
-        this.stepSize = player ? 218 : 327;
-        this.frame = player ? 7 : 6;
+        this.stepSize = crate ? 218 : 327;
+        this.frame = crate ? 7 : 6;
         this.nextTileX = startX + dirX[dir];
         this.nextTileY = startY + dirY[dir];
     }
     
     /**
-     * Clears the walker's own cell, then refreshes the 2x2 block of cells that starts at it.
+     * Clears the block's own cell, then refreshes the 2x2 block of cells that starts at it.
      */
     public final void dispatch(Level mapData) {
         TileGrid lvl = mapData.grid;
@@ -91,22 +91,22 @@ public final class Walker2 extends MapObject {
             this.nextTileY = this.tileY + dirY[this.direction];
             TileGrid mapTiles = lvl.grid;
             int tile = mapTiles.getTile(this.nextTileX, this.nextTileY);
-            // A non-player walker facing tile 40 stops. It leaves a Pickup 109 where it stands and
-            // a Spreader on the tile ahead, with this cell as the Spreader's origin.
-            if (!this.isPlayer && tile == 40) {
+            // A sliding block facing tile 40 stops. It leaves a VanishingTile 109 where it stands
+            // and a Spreader on the tile ahead, with this cell as the Spreader's origin.
+            if (!this.isCrate && tile == 40) {
                 addFlags(8);
-                lvl.addEntity(new Pickup(this.tileX, this.tileY, 109), true);
+                lvl.addEntity(new VanishingTile(this.tileX, this.tileY, 109), true);
                 lvl.addEntity(new Spreader(this.nextTileX, this.nextTileY, this.tileX, this.tileY), true);
-                // Snapping to the tile drops this step's overshoot. When the walker carries on,
+                // Snapping to the tile drops this step's overshoot. When the block carries on,
                 // the overshoot is kept for the next stride.
                 newX = this.tileX << 16;
                 newY = this.tileY << 16;
             } else {
-                // The player walker always stops at the first tile it reaches. Others stop only
+                // A crate always stops at the first tile it reaches. Others stop only
                 // when the tile ahead passes TileGrid.isTile.
-                if (this.isPlayer || TileGrid.isTile(tile)) {
-                    mapTiles.setTile(this.tileX, this.tileY, this.isPlayer ? 72 : 56);
-                    mapTiles.setTileOverlay(this.tileX, this.tileY, 0, this.isPlayer ? 7 : 6);
+                if (this.isCrate || TileGrid.isTile(tile)) {
+                    mapTiles.setTile(this.tileX, this.tileY, this.isCrate ? 72 : 56);
+                    mapTiles.setTileOverlay(this.tileX, this.tileY, 0, this.isCrate ? 7 : 6);
                     addFlags(8);
                     mapTiles.updateNeighbors(this.tileX, this.tileY);
                     TileMap scr_1 = lvl.renderer;

@@ -2,13 +2,13 @@
  * Steps tileType up from kind by one every 150 of elapsed, and removes itself on reaching kind +
  * animStep.
  */
-public final class Pickup extends Tile {
+public final class VanishingTile extends Tile {
     
     private int animStep;
     private int kind;
     private int elapsed = 0;
     
-    public Pickup(int cellX, int cellY, int kind) {
+    public VanishingTile(int cellX, int cellY, int kind) {
         super(cellX, cellY, kind, 0);
         this.kind = kind;
         // Kind 11 shows 11..14 and ends at elapsed 600. Kind 109 shows 109..111 and ends at 450.

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
  * The menus, the transition screen, the level resource and the kept best times. Each menu is a
  * title and a list of LocaleStrings indexes; choosing an item acts by its index.
  */
-public final class GameScreen2 {
+public final class GameMenu {
 
     static final int MAIN = 0;
     static final int LEVELS = 1;
@@ -43,7 +43,7 @@ public final class GameScreen2 {
     private Image lock;
     private SmoothValue marker;
 
-    public GameScreen2(GameScreen game) {
+    public GameMenu(GameScreen game) {
         this.game = game;
         for (int i = 0; i < bestTimes.length; i++) {
             bestTimes[i] = -1;
