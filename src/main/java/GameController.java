@@ -13,8 +13,8 @@ public final class GameController {
 
   public int phase; // [0 - level, 1 - stage screen]
   public int maxProgress = 0;
-  public boolean retreating = false;
-  public int target = 0;
+  public boolean levelWon = false;
+  public int levelTime = 0;
 
   public boolean loaded = false;
 
@@ -36,28 +36,28 @@ public final class GameController {
   public final void serialize(DataInputStream input, DataOutputStream output,
       boolean isGlobal) throws IOException {
     // Writing runs before reading, so passing both streams saves the current values and then
-    // replaces them. The read order must match the write order: maxProgress then launchCount, or
-    // phase, retreating and target.
+    // replaces them. The read order must match the write order: maxProgress then language, or
+    // phase, levelWon and levelTime.
     if (output != null) {
       if (isGlobal) {
         output.writeInt(maxProgress);
-        output.writeInt(GameScreen.launchCount);
+        output.writeInt(GameScreen.language);
       } else {
         output.writeInt(phase);
-        output.writeBoolean(retreating);
-        output.writeInt(target);
+        output.writeBoolean(levelWon);
+        output.writeInt(levelTime);
       }
     }
     if (input != null) {
       if (isGlobal) {
         maxProgress = input.readInt();
-        GameScreen.launchCount = input.readInt();
+        GameScreen.language = input.readInt();
         // Only a global read sets loaded; a level read leaves it unchanged.
         loaded = true;
       } else {
         phase = input.readInt();
-        retreating = input.readBoolean();
-        target = input.readInt();
+        levelWon = input.readBoolean();
+        levelTime = input.readInt();
       }
     }
   }
@@ -74,7 +74,7 @@ public final class GameController {
     return (phase == 0 && world.renderer.cacheImage == null);
   }
 
-  public final void update(int ticks) {
+  public final void update(int delta) {
     // In the level phase, action A clears both action flags and skips movement for this update.
     // The menu opens only when there is no cacheImage.
     if (phase == 0 && game.get_A) {
@@ -102,12 +102,12 @@ public final class GameController {
         world.tick((int) game.deltaMs);
 
         if (world.finished && world.exiting)
-          beginMove(world.exitMode, world.exitTime);
+          endLevel(world.exitMode, world.exitTime);
         game.repaint = false;
         break;
       }
       case 1: {
-        if (stage.tick(ticks))
+        if (stage.tick(delta))
           game.repaint = true;
         // Once the stage timer runs out, the stage is disposed and inputs are cleared before the
         // menu screen is set up.
@@ -128,7 +128,7 @@ public final class GameController {
       game.menu.maxLevel = maxProgress = k;
   }
 
-  private void beginMove(int mode, int time) {
+  private void endLevel(int mode, int time) {
     // Moves start only from the level phase, so a second exit during the stage screen is ignored.
     if (phase != 0)
       return;
@@ -137,22 +137,22 @@ public final class GameController {
         // Mode 1 records levelIndex + 2 as progress. For example, leaving index 3 records 5. The
         // index is advanced after the stage opens.
         setMaxProgress(game.menu.levelIndex + 2);
-        retreating = true;
-        target = time;
+        levelWon = true;
+        levelTime = time;
         phase = 1;
         game.loaded = false;
 
         world.dispose();
 
-        stage.open(this, retreating);
+        stage.open(this, levelWon);
         game.menu.levelIndex++;
         break;
       }
       case 2: {
-        // Mode 2 keeps the same level and clears target. It pauses 500 ms before the stage opens,
-        // and an interrupted sleep is ignored.
-        retreating = false;
-        target = 0;
+        // Mode 2 keeps the same level and clears levelTime. It pauses 500 ms before the stage
+        // opens, and an interrupted sleep is ignored.
+        levelWon = false;
+        levelTime = 0;
         phase = 1;
         game.loaded = false;
 
@@ -163,7 +163,7 @@ public final class GameController {
         } catch (Exception exception) {
         }
 
-        stage.open(this, retreating);
+        stage.open(this, levelWon);
         break;
       }
     }

@@ -70,7 +70,7 @@ public final class GameMenu {
         if (!afterStage) {
             open(PAUSE, LocaleStrings.PAUSED,
                     new int[] {LocaleStrings.RESUME, LocaleStrings.RETRY, LocaleStrings.ABANDON});
-        } else if (game.play.retreating) {
+        } else if (game.play.levelWon) {
             open(AFTER, levelIndex > 23 ? LocaleStrings.GAME_COMPLETE : LocaleStrings.LEVEL_COMPLETE,
                     new int[] {LocaleStrings.CONTINUE});
         } else {
@@ -221,7 +221,7 @@ public final class GameMenu {
             return;
         }
         if (screen == SETTINGS) {
-            GameScreen.launchCount = items[selected];
+            GameScreen.language = items[selected];
             SaveSettings();
             return;
         }
@@ -244,7 +244,7 @@ public final class GameMenu {
         } else if (item == LocaleStrings.SETTINGS) {
             open(SETTINGS, item, new int[] {LocaleStrings.LANG_NAME, LocaleStrings.LANG_FRENCH,
                     LocaleStrings.LANG_GERMAN, LocaleStrings.LANG_SPANISH, LocaleStrings.LANG_ITALIAN});
-            selected = GameScreen.launchCount;
+            selected = GameScreen.language;
             game.setPointer(GameScreen.CMD_OK, GameScreen.CMD_BACK);
         } else if (item == LocaleStrings.QUIT || item == LocaleStrings.ABANDON) {
             open(CONFIRM, LocaleStrings.CONFIRM_QUIT_PROMPT, new int[] {LocaleStrings.OK});

@@ -53,7 +53,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     public long lastTime = 0;
     public long deltaMs = 0;
     public static int ticks=0;
-    public static int launchCount;
+    public static int language;
     public boolean laggin=false;
 
     /**

@@ -3,7 +3,7 @@
  * <p>
  * Strings are looked up by the {@code short} index constants below. Every
  * language has its own table, built in the constructor; {@link #getString(int)}
- * picks the table from {@code GameScreen.launchCount}.
+ * picks the table from {@code GameScreen.language}.
  */
 
 
@@ -425,21 +425,21 @@ public final class LocaleStrings {
     
     
     /**
-     * Returns the string stored at index in the table that GameScreen.launchCount selects. It
+     * Returns the string stored at index in the table that GameScreen.language selects. It
      * returns null when index is outside 0 to stringCount-1, or when that slot was never filled.
      */
     public static String getString(int index) {
         String[] table;
-        // A launchCount of 0 selects the Chinese table, 2 German, 3 Spanish and 4 Italian. Any
+        // A language of 0 selects the Chinese table, 2 German, 3 Spanish and 4 Italian. Any
         // other value, including 1 and negative values, falls through to the English table. The
         // values 2, 3 and 4 equal LANG_GERMAN, LANG_SPANISH and LANG_ITALIAN.
-        if (GameScreen.launchCount == 0)
+        if (GameScreen.language == 0)
             table = chineseStrings;
-        else if (GameScreen.launchCount == 3)
+        else if (GameScreen.language == 3)
             table = spanishStrings;
-        else if (GameScreen.launchCount == 4)
+        else if (GameScreen.language == 4)
             table = italianStrings;
-        else if (GameScreen.launchCount == 2)
+        else if (GameScreen.language == 2)
             table = germanStrings;
         else
             table = englishStrings;

@@ -32,22 +32,22 @@ public final class StagePanel {
         this.newRecord = false;
         this.lastLevel = false;
         this.showTime = showTime;
-        int targetTime = 0;
+        int levelTime = 0;
         
         if (this.showTime) {
-            targetTime = gc.target;
+            levelTime = gc.levelTime;
             int levelIndex;
             if ((levelIndex = gc.game.menu.levelIndex) == 23) {
                 this.lastLevel = true;
             }
-            this.newRecord = this.game.menu.recordScore(levelIndex, targetTime);
+            this.newRecord = this.game.menu.recordScore(levelIndex, levelTime);
             
-            // targetTime is milliseconds shown as m:ss:d, e.g. 83456 gives "1:23:4". Minutes are
+            // levelTime is milliseconds shown as m:ss:d, e.g. 83456 gives "1:23:4". Minutes are
             // not padded.
-            int m = targetTime / 60000;
-            int s10 = targetTime / 1000 % 60 / 10;
-            int s1 = targetTime / 1000 % 10;
-            int ds = targetTime / 100 % 10;
+            int m = levelTime / 60000;
+            int s10 = levelTime / 1000 % 60 / 10;
+            int s1 = levelTime / 1000 % 10;
+            int ds = levelTime / 100 % 10;
             
             this.timeText = new StringBuffer().append(LocaleStrings.getString(LocaleStrings.TIME)).append(" - ").append(m).append(":").append(s10).append(s1).append(":").append(ds).toString();
         }

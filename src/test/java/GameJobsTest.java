@@ -37,7 +37,7 @@ public class GameJobsTest extends GameTestCase {
         tap(DOWN);
         tap(DOWN);
         tap(FIRE);
-        assertEquals(2, GameScreen.launchCount);
+        assertEquals(2, GameScreen.language);
         assertEquals("Spielen", LocaleStrings.getString(LocaleStrings.PLAY));
         tap(SOFT_RIGHT);
 
@@ -72,7 +72,7 @@ public class GameJobsTest extends GameTestCase {
         playLevel(0);
         play("RRRRLLLLDDDRRR");
         waitFor("the stage screen", () -> game.play.phase == 1);
-        assertTrue(game.play.retreating);
+        assertTrue(game.play.levelWon);
         assertEquals(2, game.menu.maxLevel);
         minimizeAndRestore();
         toMenu("the after-stage menu");

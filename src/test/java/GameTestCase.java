@@ -22,7 +22,7 @@ public abstract class GameTestCase {
 
     @Before
     public void startMIDlet() {
-        GameScreen.launchCount = 0;
+        GameScreen.language = 0;
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
             "--resizableDevice", "128", "128", "GameMIDlet"});
         midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
@@ -91,7 +91,7 @@ public abstract class GameTestCase {
 
     /** Starts the MIDlet again in the same emulator, so that it reads the same store. */
     void restart() {
-        GameScreen.launchCount = 0;
+        GameScreen.language = 0;
         midlet = new GameMIDlet();
         midlet.startApp();
         game = midlet.canvas;

@@ -56,7 +56,7 @@ public class ScreenRulesTest extends GameTestCase {
     @Test
     public void theStageScreenWritesTheTimeFillsLateAndPulsesOnlyARecord() {
         StagePanel stage = game.play.stage;
-        game.play.target = 83456;
+        game.play.levelTime = 83456;
         stage.open(game.play, true);
         assertTrue(((String) field(stage, "timeText")).endsWith(" - 1:23:4"));
         assertTrue(stage.tick(1000));
@@ -67,7 +67,7 @@ public class ScreenRulesTest extends GameTestCase {
         stage.tick(1000);
         assertEquals(65536, field(stage, "fillAmount"));
         assertTrue("the time is up", stage.tick(600));
-        game.play.target = 90000;
+        game.play.levelTime = 90000;
         stage.open(game.play, true);
         assertTrue(stage.tick(20));
         assertFalse("a slower time does not pulse", stage.tick(20));
@@ -77,10 +77,10 @@ public class ScreenRulesTest extends GameTestCase {
     public void theControllerKeepsItsOrderRisesOnlyAndEndsALevelByItsMode() throws Exception {
         GameController play = new GameController(game);
         play.maxProgress = 7;
-        GameScreen.launchCount = 3;
+        GameScreen.language = 3;
         play.phase = 1;
-        play.retreating = true;
-        play.target = 4321;
+        play.levelWon = true;
+        play.levelTime = 4321;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         play.serialize(null, new DataOutputStream(bytes), true);
         play.serialize(null, new DataOutputStream(bytes), false);
@@ -105,8 +105,8 @@ public class ScreenRulesTest extends GameTestCase {
         game.menu.levelIndex = 9;
         play.update(20);
         assertEquals(1, play.phase);
-        assertTrue(play.retreating);
-        assertEquals(5000, play.target);
+        assertTrue(play.levelWon);
+        assertEquals(5000, play.levelTime);
         assertEquals(11, play.maxProgress);
         assertEquals(10, game.menu.levelIndex);
         Image image = Image.createImage(128, 128);
@@ -125,8 +125,8 @@ public class ScreenRulesTest extends GameTestCase {
         play.world.exitMode = 2;
         play.update(20);
         assertEquals(1, play.phase);
-        assertFalse(play.retreating);
-        assertEquals(0, play.target);
+        assertFalse(play.levelWon);
+        assertEquals(0, play.levelTime);
         assertEquals(10, game.menu.levelIndex);
     }
 
@@ -196,14 +196,14 @@ public class ScreenRulesTest extends GameTestCase {
 
     @Test
     public void stringsComeFromTheLanguagesTableAndNullOutsideIt() {
-        GameScreen.launchCount = 2;
+        GameScreen.language = 2;
         assertEquals("Spielen", LocaleStrings.getString(LocaleStrings.PLAY));
-        GameScreen.launchCount = 4;
+        GameScreen.language = 4;
         assertEquals("Gioca", LocaleStrings.getString(LocaleStrings.PLAY));
-        GameScreen.launchCount = 0;
+        GameScreen.language = 0;
         assertTrue(LocaleStrings.getString(LocaleStrings.SFX_OFF).endsWith(LocaleStrings.getString(LocaleStrings.OFF)));
         assertTrue(LocaleStrings.getString(LocaleStrings.SFX_ON).endsWith(LocaleStrings.getString(LocaleStrings.ON)));
-        GameScreen.launchCount = 9;
+        GameScreen.language = 9;
         assertEquals("Jouer", LocaleStrings.getString(LocaleStrings.PLAY));
         assertNull(LocaleStrings.getString(-1));
         assertNull(LocaleStrings.getString(LocaleStrings.CONFIRM_QUIT_PROMPT + 1));

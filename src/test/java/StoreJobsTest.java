@@ -29,7 +29,7 @@ public class StoreJobsTest extends GameTestCase {
         tap(SOFT_RIGHT);
         quit();
         restart();
-        assertEquals(3, GameScreen.launchCount);
+        assertEquals(3, GameScreen.language);
         assertEquals(2, game.menu.maxLevel);
         assertEquals(best, game.menu.bestTimes[0]);
         playLevel(1);
