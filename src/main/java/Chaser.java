@@ -2,15 +2,15 @@ public final class Chaser extends Mover
 {
 
  
-    public Chaser(int i, int j, int k)
+    public Chaser(int x, int y, int kind)
     {
-        super(i, j, k == 80 ? 0x41 : 0x6d, k);
+        super(x, y, kind == 80 ? 0x41 : 0x6d, kind);
         walkPeriod = 150;
         stepSize = 75;
         animTime = 0;
-        direction2 = 4;
-        pendingTurn = false;
-        switch(k)
+        facing = 4;
+        eating = false;
+        switch(kind)
         {
         case 80: // 'P'
             spriteBase = 80;
@@ -34,15 +34,15 @@ public final class Chaser extends Mover
     }
 
   
-    private int scoreMove(int i, int j, int k, int l)
+    private int scoreMove(int dir, int tile, int targetX, int targetY)
     {
-        // Returns -1 when blocked, 0 when the step moves away from (k,l) by Manhattan distance,
-        // and 1 otherwise. Only spriteBase 80 may enter tiles 24 and 56.
-        if(!TileGrid.isEmpty(j) && (spriteBase != 80 || j != 24 && j != 56))
+        // Returns -1 when blocked, 0 when the step moves away from (targetX,targetY) by
+        // Manhattan distance, and 1 otherwise. Only spriteBase 80 may enter tiles 24 and 56.
+        if(!TileGrid.isEmpty(tile) && (spriteBase != 80 || tile != 24 && tile != 56))
             return -1;
-      int i1 = gap(tileX + MapObject.dirX[i], k) + gap(tileY + MapObject.dirY[i], l);
-        i1 -= gap(tileX, k) + gap(tileY, l);
-        if(i1 > 0)
+      int change = gap(tileX + MapObject.dirX[dir], targetX) + gap(tileY + MapObject.dirY[dir], targetY);
+        change -= gap(tileX, targetX) + gap(tileY, targetY);
+        if(change > 0)
             return 0;
         else
             return 1;
@@ -52,93 +52,87 @@ public final class Chaser extends Mover
     public final int chooseDirection(Level level)
     {
         TileGrid tilegrid = level.grid;
-        // While a turn is pending, stay put (return 0) as long as the tile ahead is 24, 56, 4 or
-        // 2.
-        if(pendingTurn)
+        // While eating, stay put (return 0) as long as the tile ahead is 24, 56, 4 or 2.
+        if(eating)
         {
-          int i = tilegrid.getTile(tileX + MapObject.dirX[direction2], tileY + MapObject.dirY[direction2]);
-            if(i == 24 || i == 56 || i == 4 || i == 2)
+          int ahead = tilegrid.getTile(tileX + MapObject.dirX[facing], tileY + MapObject.dirY[facing]);
+            if(ahead == 24 || ahead == 56 || ahead == 4 || ahead == 2)
                 return 0;
-            pendingTurn = false;
+            eating = false;
         }
-      int j = level.player.fixedX;
-      int k = level.player.fixedY;
-      int l = j >> 16;
-      int i1 = k >> 16;
-      int j1 = level.nextRandom() & 0xff;
+      int targetX = level.player.fixedX >> 16;
+      int targetY = level.player.fixedY >> 16;
+      int roll = level.nextRandom() & 0xff;
       // Values 251 to 255, about 5 in 256, remove the bonus for keeping the current direction.
-      boolean flag = j1 > 250;
-      int k1 = 0;
-      int l1 = 0;
-      int i2 = 24;
-        for(int j2 = 1; j2 <= 4; j2++)
+      boolean noKeepBonus = roll > 250;
+      int bestScore = 0;
+      int bestDir = 0;
+      int bestTile = 24;
+        for(int dir = 1; dir <= 4; dir++)
         {
-          int k2 = tilegrid.getTile(tileX + MapObject.dirX[j2], tileY + MapObject.dirY[j2]);
-          int l2 = scoreMove(j2, k2, l, i1);
-            if(direction == j2 && !flag && l2 > 0)
-                l2++;
+          int tile = tilegrid.getTile(tileX + MapObject.dirX[dir], tileY + MapObject.dirY[dir]);
+          int score = scoreMove(dir, tile, targetX, targetY);
+            if(direction == dir && !noKeepBonus && score > 0)
+                score++;
             // Using >= lets later directions win ties, and a score of -1 never wins. If every
             // direction is blocked, the result is 0.
-            if(l2 >= k1)
+            if(score >= bestScore)
             {
-                pendingTurn = k2 == 24 || k2 == 56;
-                i2 = k2;
-                k1 = l2;
-                l1 = j2;
+                eating = tile == 24 || tile == 56;
+                bestTile = tile;
+                bestScore = score;
+                bestDir = dir;
             }
         }
 
-        if(pendingTurn)
+        if(eating)
         {
-            direction2 = l1;
+            facing = bestDir;
           // Spawns vanishing tile 11, or 109 on tile 56, on the target tile. No move happens this
           // call.
-          int l3 = 11;
-            if(i2 == 56)
-                l3 = 109;
-            level.addEntity(new VanishingTile(tileX + MapObject.dirX[direction2], tileY + MapObject.dirY[direction2], l3), true);
-            l1 = 0;
+          int kind = 11;
+            if(bestTile == 56)
+                kind = 109;
+            level.addEntity(new VanishingTile(tileX + MapObject.dirX[facing], tileY + MapObject.dirY[facing], kind), true);
+            bestDir = 0;
         }
-        return l1;
+        return bestDir;
     }
 
   
-    public final int animate(int i)
+    public final int animate(int dt)
     {
-      int j = spriteBase;
-      int k;
-        if(chasing)
+      int offset;
+        if(dying)
         {
-          int i1 = stepSize * 4;
-            animTime = (animTime + i) % i1;
-            k = (animTime / stepSize) * 2;
+            animTime = (animTime + dt) % (stepSize * 4);
+            offset = (animTime / stepSize) * 2;
         } else
         {
-            if(pendingTurn)
+            if(eating)
             {
-                // A pending turn animates at double speed.
-                animTime = (animTime + i * 2) % (walkPeriod * 2);
+                // Eating animates at double speed.
+                animTime = (animTime + dt * 2) % (walkPeriod * 2);
             } else
             {
                 if(direction != 0 || spriteBase == 88)
                 {
-                    animTime = (animTime + i) % (walkPeriod * 2);
+                    animTime = (animTime + dt) % (walkPeriod * 2);
                     if(direction != 0)
-                        direction2 = direction;
+                        facing = direction;
                 }
             }
-            // Each direction has two frames. For example, direction2 3, animTime 250 and
+            // Each direction has two frames. For example, facing 3, animTime 250 and
             // walkPeriod 200 give offset 5.
-            k = (direction2 - 1) * 2 + animTime / walkPeriod;
+            offset = (facing - 1) * 2 + animTime / walkPeriod;
         }
-      int l = j + k;
-        return l;
+      return spriteBase + offset;
     }
 
     private int walkPeriod;
     private int stepSize;
     private int animTime;
-    private int direction2;
+    private int facing;
     private int spriteBase;
-    private boolean pendingTurn;
+    private boolean eating;
 }

@@ -13,8 +13,8 @@ public abstract class Mover extends MapObject {
     public int targetTileY;
     public int tileX;
     public int tileY;
-    public boolean chasing = false;
-    public int chaseTimer = 0;
+    public boolean dying = false;
+    public int dyingTimer = 0;
     public int idleTimer = 0;
     
     public abstract int chooseDirection(Level data);
@@ -41,17 +41,17 @@ public abstract class Mover extends MapObject {
     public final void step(int dt, Level mapData) {
         int newFrame;
         
-        // Once the level is exiting, every mover switches to chasing. Chasing lasts 500 of dt and
+        // Once the level is exiting, every mover switches to dying. Dying lasts 500 of dt and
         // only animates, then sets flag 8 and reveals its last cell.
-        if (mapData.exiting && !this.chasing) {
-            this.chasing = true;
-            this.chaseTimer = 500;
+        if (mapData.exiting && !this.dying) {
+            this.dying = true;
+            this.dyingTimer = 500;
         }
         
-        if (this.chasing) {
-            this.chaseTimer -= dt;
+        if (this.dying) {
+            this.dyingTimer -= dt;
             
-            if(this.chaseTimer <= 0){
+            if(this.dyingTimer <= 0){
                 this.addFlags(8);
                 mapData.renderer.setBitsAtFixed(this.pixelX, this.pixelY);
                 return;
@@ -134,10 +134,10 @@ public abstract class Mover extends MapObject {
         Level lvl = mapData;
         TileGrid mapTiles;
         // Mask 3 catches bit 1 (MovingBlock.moveTo) or bit 2 (Spreader.markCell) under the mover. A
-        // tile passing isTile on the current or target cell also starts chasing.
-        if (!this.chasing && ((mapTiles = lvl.grid).testBitsAt(this.pixelX, this.pixelY, (byte)3, true) || TileGrid.isTile(mapTiles.getTile(this.tileX, this.tileY)) || TileGrid.isTile(mapTiles.getTile(this.targetTileX, this.targetTileY)))) {
-            this.chasing = true;
-            this.chaseTimer = 500;
+        // tile passing isTile on the current or target cell also starts dying.
+        if (!this.dying && ((mapTiles = lvl.grid).testBitsAt(this.pixelX, this.pixelY, (byte)3, true) || TileGrid.isTile(mapTiles.getTile(this.tileX, this.tileY)) || TileGrid.isTile(mapTiles.getTile(this.targetTileX, this.targetTileY)))) {
+            this.dying = true;
+            this.dyingTimer = 500;
         }
     }
 }

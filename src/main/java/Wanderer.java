@@ -59,7 +59,7 @@ public final class Wanderer extends Mover {
     }
     
     /**
-     * Frames count from 96. Chasing cycles 96, 98, 100, 102, one every 75 of dt. Walking uses two
+     * Frames count from 96. Dying cycles 96, 98, 100, 102, one every 75 of dt. Walking uses two
      * frames per direction that alternate every 100, e.g. direction 3 with stepTimer 150 gives
      * 101. While stopped, frame2 and stepTimer hold, so the last walking frame stays.
      */
@@ -67,7 +67,7 @@ public final class Wanderer extends Mover {
         int frame = 0;
         int base = 96;
         int offset;
-        if (this.chasing) {
+        if (this.dying) {
             this.stepTimer = (this.stepTimer + dt) % 300;
             offset = this.stepTimer / 75 * 2;
             return base + offset;
