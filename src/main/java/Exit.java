@@ -14,16 +14,16 @@ public final class Exit extends Tile {
     
     /**
      * The displayed tileType is 15 + counter/100, so 15..19. In phase 0 the counter runs only
-     * while the player is stunned. Phase 1 adds delta and phase 2 adds twice delta.
+     * while the player has just taken a rabbit. Phase 1 adds delta and phase 2 adds twice delta.
      */
     public final void step(int delta, Level mapData) {
         Walker player = mapData.player;
         byte newType;
         if (phase == 0) {
-            if (player.isStunned()) {
+            if (player.justTookRabbit()) {
                 this.counter += delta;
             }
-            if (mapData.player.hasNoLives()) {
+            if (mapData.player.hasAllRabbits()) {
                 phase = 1;
             }
         } else {

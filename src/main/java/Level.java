@@ -18,7 +18,7 @@ public final class Level
         renderEntities = new Vector();
         grid = null;
         player = null;
-        itemCount = 0;
+        rabbitCount = 0;
         exiting = false;
        fadeIn = 0;
         exitMode = 0;
@@ -69,7 +69,7 @@ public final class Level
         renderEntities = new Vector();
         grid = null;
         player = null;
-        itemCount = 0;
+        rabbitCount = 0;
         exiting = false;
         fadeIn = 0;
         exitMode = 0;
@@ -130,7 +130,7 @@ public final class Level
       NibbleArray mapData = game.menu.loadLevel(i);
       int j = mapData.sline;
       int k = mapData.length;
-        itemCount = 0;
+        rabbitCount = 0;
         grid = new TileGrid(j, k);
         entities.removeAllElements();
         renderEntities.removeAllElements();
@@ -190,7 +190,7 @@ public final class Level
                 case 6: // '\006'
                     grid.setTile(i1, l, 17);
                     addEntity(new Trigger(i1, l, 117), false);
-                    itemCount++;
+                    rabbitCount++;
                     break;
 
                 case 1: // '\001'
@@ -404,7 +404,7 @@ public final class Level
     private Vector renderEntities;
     public TileGrid grid;
     public Walker player;
-    public int itemCount;
+    public int rabbitCount;
     public volatile boolean exiting;
     private int fadeIn;
     public int exitMode;

@@ -375,10 +375,10 @@ public final class TileMap {
         boolean blink = host.blinkPhase;
 
         Walker player = host.player;
-        int livesV = player.lives;
-        boolean invulV = player.isStunned();
-        int hitsV = player.hitCount;
-        boolean timeV = player.isInvulnerable();
+        int rabbitsV = player.rabbitsLeft;
+        boolean rabbitBlink = player.justTookRabbit();
+        int coinsV = player.coins;
+        boolean coinBlink = player.justTookCoin();
         int timeMs = player.getScore();
 
         int vh = getViewHeight();
@@ -387,14 +387,14 @@ public final class TileMap {
 
         // Each group is redrawn only when its shown state or digit changed since the last call,
         // unless force is set. A group that becomes hidden is filled black instead.
-        boolean dLeading = (livesV > 0) || blink;
-        boolean dMiddle = ((livesV > 0) && !invulV) || blink;
-        int livesTens = livesV % 10;
-        int lives01 = livesV / 10 % 10;
-        boolean dTrailing = !timeV || blink;
-        int hits01 = hitsV % 10;
-        int hits10 = hitsV / 10 % 10;
-        boolean dTimer = !timeV || blink;
+        boolean dLeading = (rabbitsV > 0) || blink;
+        boolean dMiddle = ((rabbitsV > 0) && !rabbitBlink) || blink;
+        int rabbits01 = rabbitsV % 10;
+        int rabbits10 = rabbitsV / 10 % 10;
+        boolean dTrailing = !coinBlink || blink;
+        int coins01 = coinsV % 10;
+        int coins10 = coinsV / 10 % 10;
+        boolean dTimer = !coinBlink || blink;
         int timeMinutes = timeMs / 60000;
         // For example, 83450 ms gives minutes 1, seconds digits 2 and 3, and tenths digit 4.
         int timeSec10 = timeMs / 1000 % 60 / 10;
@@ -425,13 +425,13 @@ public final class TileMap {
         }
 
         if (dMiddle) {
-            if (force || !prevMiddleShown || prevDigitB != lives01) {
+            if (force || !prevMiddleShown || prevDigitB != rabbits10) {
                 g.setClip(7, hudY + 2, 4, 6);
-                g.drawImage(hudImage, 7 - lives01 * 4, hudY + 2, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(hudImage, 7 - rabbits10 * 4, hudY + 2, Graphics.LEFT | Graphics.TOP);
             }
-            if (force || !prevMiddleShown || prevDigitA != livesTens) {
+            if (force || !prevMiddleShown || prevDigitA != rabbits01) {
                 g.setClip(12, hudY + 2, 4, 6);
-                g.drawImage(hudImage, 12 - livesTens * 4, hudY + 2, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(hudImage, 12 - rabbits01 * 4, hudY + 2, Graphics.LEFT | Graphics.TOP);
             }
         } else if (!force && prevMiddleShown) {
             g.setClip(0, hudY, vw, statusBarHeight);
@@ -444,13 +444,13 @@ public final class TileMap {
         }
 
         if (dTrailing) {
-            if (force || !prevTrailingShown || prevDigitD != hits10) {
+            if (force || !prevTrailingShown || prevDigitD != coins10) {
                 g.setClip(24, hudY + 2, 4, 6);
-                g.drawImage(hudImage, 24 - hits10 * 4, hudY + 2, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(hudImage, 24 - coins10 * 4, hudY + 2, Graphics.LEFT | Graphics.TOP);
             }
-            if (force || !prevTrailingShown || prevDigitC != hits01) {
+            if (force || !prevTrailingShown || prevDigitC != coins01) {
                 g.setClip(29, hudY + 2, 4, 6);
-                g.drawImage(hudImage, 29 - hits01 * 4, hudY + 2, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(hudImage, 29 - coins01 * 4, hudY + 2, Graphics.LEFT | Graphics.TOP);
             }
         } else if (!force && prevTrailingShown) {
             g.setClip(0, hudY, vw, statusBarHeight);
@@ -509,11 +509,11 @@ public final class TileMap {
         // Saving the shown state here is what lets the next call skip unchanged digits.
         prevLeadingShown = dLeading;
         prevMiddleShown = dMiddle;
-        prevDigitA = livesTens;
-        prevDigitB = lives01;
+        prevDigitA = rabbits01;
+        prevDigitB = rabbits10;
         prevTrailingShown = dTrailing;
-        prevDigitC = hits01;
-        prevDigitD = hits10;
+        prevDigitC = coins01;
+        prevDigitD = coins10;
         prevTimeShown = dTimer;
         prevMinutes = timeMinutes;
         prevTensSeconds = timeSec10;

@@ -6,7 +6,7 @@
  * random cooldown before running again.
  * <p>
  * When the grid reports a hit at the tile's cell, kind 104 calls
- * {@link Walker#hit()} and kind 117 calls {@link Walker#stun()} on the player;
+ * {@link Walker#takeCoin()} and kind 117 calls {@link Walker#takeRabbit()} on the player;
  * the cell is then cleared and the tile switches to state 8.
  */
 
@@ -105,11 +105,11 @@ public final class Trigger extends Tile {
             Walker player = level.player;
             switch (kind) {
                 case 104:
-                    player.hit();
+                    player.takeCoin();
                     break;
 
                 case 117:
-                    player.stun();
+                    player.takeRabbit();
                     break;
 
                 default:

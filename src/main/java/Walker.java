@@ -14,10 +14,10 @@ public final class Walker extends MapObject {
         hidden = false;
         dead = false;
         active = false;
-        hitCount = 0;
-        lives = 0;
-        invulnTimer = 0;
-        stunTimer = 0;
+        coins = 0;
+        rabbitsLeft = 0;
+        coinTimer = 0;
+        rabbitTimer = 0;
         score = 0;
         tileX = i;
         tileY = j;
@@ -90,9 +90,9 @@ public final class Walker extends MapObject {
     }
 
     public final void dispatch(Level level) {
-        // Lives come from the level's item count. The 2000 ms timer keeps the walker blinking and
-        // update cannot kill it until the timer runs out.
-        lives = level.itemCount;
+        // Rabbits left come from the level's rabbit count. The 2000 ms timer keeps the walker
+        // blinking and update cannot kill it until the timer runs out.
+        rabbitsLeft = level.rabbitCount;
         active = false;
         hidden = true;
         timer = 2000;
@@ -103,29 +103,29 @@ public final class Walker extends MapObject {
         active = true;
     }
 
-    public final void stun() {
-        stunTimer = 1000;
-        lives--;
+    public final void takeRabbit() {
+        rabbitTimer = 1000;
+        rabbitsLeft--;
     }
 
-    public final void hit() {
-        // Each hit costs 10000 points and gives 1000 ms of invulnerability. getScore clamps a
+    public final void takeCoin() {
+        // Each coin takes 10000 off the score and starts the 1000 ms coin timer. getScore clamps a
         // negative score to 0.
         score -= 10000;
-        invulnTimer = 1000;
-        hitCount++;
+        coinTimer = 1000;
+        coins++;
     }
 
     public final void step(int i, Level level) {
-        if(stunTimer > 0) {
-            stunTimer -= i;
-            if(stunTimer < 0)
-                stunTimer = 0;
+        if(rabbitTimer > 0) {
+            rabbitTimer -= i;
+            if(rabbitTimer < 0)
+                rabbitTimer = 0;
         }
-        if(invulnTimer > 0) {
-            invulnTimer -= i;
-            if(invulnTimer < 0)
-                invulnTimer = 0;
+        if(coinTimer > 0) {
+            coinTimer -= i;
+            if(coinTimer < 0)
+                coinTimer = 0;
         }
         if(dead) {
             deathTimer -= i;
@@ -255,20 +255,20 @@ public final class Walker extends MapObject {
         }
     }
 
-    public final boolean isStunned() {
-        return stunTimer > 0;
+    public final boolean justTookRabbit() {
+        return rabbitTimer > 0;
     }
 
-    public final boolean isInvulnerable() {
-        return invulnTimer > 0;
+    public final boolean justTookCoin() {
+        return coinTimer > 0;
     }
 
     public final int getScore() {
         return score >= 0 ? score : 0;
     }
 
-    public final boolean hasNoLives() {
-        return lives <= 0;
+    public final boolean hasAllRabbits() {
+        return rabbitsLeft <= 0;
     }
 
     public int fixedX;
@@ -290,9 +290,9 @@ public final class Walker extends MapObject {
     private boolean dead;
     private boolean active;
     private int deathTimer;
-    public int hitCount;
-    public int lives;
-    private int invulnTimer;
-    private int stunTimer;
+    public int coins;
+    public int rabbitsLeft;
+    private int coinTimer;
+    private int rabbitTimer;
     private int score;
 }

@@ -53,12 +53,12 @@ public class GameJobsTest extends GameTestCase {
     public void aLevelPlays() {
         toMainMenu();
         playLevel(0);
-        assertEquals(2, player().lives);
+        assertEquals(2, player().rabbitsLeft);
         final int start = player().getScore();
         step('R');
         assertEquals(2 << 16, player().fixedX);
         play("RRR");
-        assertEquals(1, player().lives);
+        assertEquals(1, player().rabbitsLeft);
         hold(RIGHT, "time to pass", () -> player().getScore() > start + 500);
         assertEquals("stopped at the wall", 5 << 16, player().fixedX);
         play("DDLL");

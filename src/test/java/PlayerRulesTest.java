@@ -102,9 +102,9 @@ public class PlayerRulesTest extends GameTestCase {
         run(level, 12000);
         int before = player.getScore();
         game.play.moveChoice = 2;
-        runUntil(level, "the coin", () -> player.hitCount == 1);
+        runUntil(level, "the coin", () -> player.coins == 1);
         assertTrue(player.getScore() < before - 9000);
-        assertEquals(2, player.lives);
-        runUntil(level, "the rabbit", () -> player.lives == 1);
+        assertEquals(2, player.rabbitsLeft);
+        runUntil(level, "the rabbit", () -> player.rabbitsLeft == 1);
     }
 }

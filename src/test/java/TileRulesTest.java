@@ -107,7 +107,7 @@ public class TileRulesTest extends GameTestCase {
         exit.step(20, level);
         exit.update(level);
         assertFalse(level.exiting);
-        level.player.lives = 0;
+        level.player.rabbitsLeft = 0;
         exit.step(20, level);
         exit.update(level);
         assertTrue(level.exiting);
