@@ -59,7 +59,7 @@ public final class GameMenu {
         int[] shown = new int[game.loaded ? 6 : 5];
         System.arraycopy(main, 6 - shown.length, shown, 0, shown.length);
         open(MAIN, -1, shown);
-        game.setPointer(GameScreen.CMD_OK, -1);
+        game.setSoftKeys(GameScreen.CMD_OK, -1);
     }
 
     /**
@@ -76,7 +76,7 @@ public final class GameMenu {
         } else {
             open(AFTER, LocaleStrings.GAME_OVER, new int[] {LocaleStrings.RETRY});
         }
-        game.setPointer(GameScreen.CMD_OK, GameScreen.CMD_BACK);
+        game.setSoftKeys(GameScreen.CMD_OK, GameScreen.CMD_BACK);
     }
 
     private void open(int screen, int title, int[] items) {
@@ -216,13 +216,13 @@ public final class GameMenu {
         if (screen == LEVELS) {
             if (!isLocked(selected)) {
                 levelIndex = selected;
-                game.remove();
+                game.startLevel();
             }
             return;
         }
         if (screen == SETTINGS) {
             GameScreen.language = items[selected];
-            SaveSettings();
+            saveSettings();
             return;
         }
         if (screen == TEXT) {
@@ -234,37 +234,37 @@ public final class GameMenu {
             open(LEVELS, LocaleStrings.PLAY, new int[24]);
             selected = Math.min(levelIndex, 23);
             lock = ImageCache.getInstance().loadImage("/lock.png");
-            game.setPointer(GameScreen.CMD_OK, GameScreen.CMD_BACK);
+            game.setSoftKeys(GameScreen.CMD_OK, GameScreen.CMD_BACK);
         } else if (item == LocaleStrings.INSTRUCTIONS) {
             openText(item, LocaleStrings.INSTRUCTION_START, 6);
-            game.setPointer(-1, GameScreen.CMD_BACK);
+            game.setSoftKeys(-1, GameScreen.CMD_BACK);
         } else if (item == LocaleStrings.CREDITS) {
             openText(item, LocaleStrings.CREDITS_TEXT, 4);
-            game.setPointer(-1, GameScreen.CMD_BACK);
+            game.setSoftKeys(-1, GameScreen.CMD_BACK);
         } else if (item == LocaleStrings.SETTINGS) {
             open(SETTINGS, item, new int[] {LocaleStrings.LANG_NAME, LocaleStrings.LANG_FRENCH,
                     LocaleStrings.LANG_GERMAN, LocaleStrings.LANG_SPANISH, LocaleStrings.LANG_ITALIAN});
             selected = GameScreen.language;
-            game.setPointer(GameScreen.CMD_OK, GameScreen.CMD_BACK);
+            game.setSoftKeys(GameScreen.CMD_OK, GameScreen.CMD_BACK);
         } else if (item == LocaleStrings.QUIT || item == LocaleStrings.ABANDON) {
             open(CONFIRM, LocaleStrings.CONFIRM_QUIT_PROMPT, new int[] {LocaleStrings.OK});
             confirmOf = item;
-            game.setPointer(GameScreen.CMD_OK, GameScreen.CMD_BACK);
+            game.setSoftKeys(GameScreen.CMD_OK, GameScreen.CMD_BACK);
         } else if (item == LocaleStrings.OK && confirmOf == LocaleStrings.QUIT) {
-            game.reloadGame = true;
+            game.quitRequested = true;
         } else if (item == LocaleStrings.OK || (item == LocaleStrings.CONTINUE && levelIndex > 23)) {
             menuSelect();
         } else if (item == LocaleStrings.RESUME) {
-            game.loadStats();
+            game.resumeGame();
         } else {
             // RETRY and CONTINUE play levelIndex
-            game.remove();
+            game.startLevel();
         }
     }
 
     private void back() {
         if (screen == PAUSE) {
-            game.loadStats();
+            game.resumeGame();
         } else if (screen == CONFIRM && confirmOf == LocaleStrings.ABANDON) {
             setupScreen(false);
         } else if (screen != MAIN) {
@@ -372,7 +372,7 @@ public final class GameMenu {
         return false;
     }
 
-    public final void LoadSettings() {
+    public final void loadSettings() {
         restore(0);
     }
 
@@ -384,7 +384,7 @@ public final class GameMenu {
         restore(2);
     }
 
-    public final void SaveSettings() {
+    public final void saveSettings() {
         store(0);
     }
 

@@ -24,11 +24,11 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     
     public static int allocations = 0;
     // Key input is ignored while this delay is positive
-    private int keyClicks = 0;
+    private int keyDelay = 0;
     
     private Command[] gameCommands = new Command[CMD_COUNT];
-    private boolean commandLeftDown = false;
-    private boolean commandRightDown = false;
+    private boolean leftKeyShown = false;
+    private boolean rightKeyShown = false;
 
     /**
      * Read by the loop thread on every pass. resume() clears it and then notifies, so a loop
@@ -47,21 +47,20 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
      */
     private volatile Thread thread = null;
 
-    public volatile boolean hideNotify = false;
-    public boolean reloadGame = false;
+    public volatile boolean wasHidden = false;
+    public boolean quitRequested = false;
 
     public long lastTime = 0;
     public long deltaMs = 0;
     public static int ticks=0;
     public static int language;
-    public boolean laggin=false;
+    public boolean paintAllowed=false;
 
     /**
-     * These hold command indexes, not screen positions: the label index for the left and right
-     * soft key, with -1 meaning none.
+     * These hold the label index for the left and right soft key, with -1 meaning none.
      */
-    public volatile int pointerX = -1;
-    public volatile int pointerY = -1;
+    public volatile int leftSoftKey = -1;
+    public volatile int rightSoftKey = -1;
 	
     public final GameMIDlet midlet;
     public final GameMenu menu;
@@ -88,7 +87,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 	public boolean get_right = false;
 	public boolean get_fire = false;
 	
-	public boolean exitOnResume;
+	public boolean skipResume;
 
     /**
      * Builds the menu and the game objects, then loads settings and scores before the first menu
@@ -140,7 +139,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         this.menu = new GameMenu(this);
         this.play = new GameController(this);
         isS40 = false;
-        menu.LoadSettings();
+        menu.loadSettings();
         menu.loadHiscore();
         // loaded starts false, so this runs only if one of the calls above set it.
         if (loaded) {
@@ -159,10 +158,10 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         actionReset();
         resume();
         
-        if (!hideNotify) {
+        if (!wasHidden) {
             return;
         }
-        hideNotify = false;
+        wasHidden = false;
         if (screenState == 2 && loaded) {
             menu.setupScreen(false);
         }
@@ -177,7 +176,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         if (isShown()) {
             return;
         }
-        hideNotify = true;
+        wasHidden = true;
         pause();
     }
 
@@ -191,7 +190,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
         if (graphics == null) {
             return;
         }
-        if (!started || !laggin) {
+        if (!started || !paintAllowed) {
             return;
         }
         paintActive = false;
@@ -206,14 +205,14 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                 play.draw(graphics);
                 // In play, the left label shows OK only while the game is idle, and the right
                 // label is never shown.
-                setPointer(play.isIdle() ? CMD_OK : -1, -1);
+                setSoftKeys(play.isIdle() ? CMD_OK : -1, -1);
                 break;
             default:
                 break;
         }
         // Labels are drawn only on the menu. Other states pass null, which refreshes only the
         // soft-key flags that keyProperties reads.
-        drawCommands(screenState == 1 ? graphics : null, pointerX, pointerY);
+        drawCommands(screenState == 1 ? graphics : null, leftSoftKey, rightSoftKey);
         paintActive = true;
     }
 
@@ -229,14 +228,14 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     public final void keyPressed(int keyCode) {
-        if (keyClicks> 0) {
+        if (keyDelay> 0) {
             return;
         }
         keyProperties(keyCode, true);
     }
 
     public final void keyReleased(int keyCode) {
-        if (keyClicks > 0) {
+        if (keyDelay > 0) {
             return;
         }
         keyProperties(keyCode, false);
@@ -248,30 +247,30 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     private void keyProperties(int key, boolean fire) {
         int action = -99999;
 
-        if (screenState == 2 || commandLeftDown || commandRightDown) {
+        if (screenState == 2 || leftKeyShown || rightKeyShown) {
             switch (key) {
                 // In play this code gives A when the left label is shown. Elsewhere it gives B
                 // when the right label is shown.
                 case -7:
                     if (screenState == 2) {
-                        if (commandLeftDown) {
+                        if (leftKeyShown) {
                             this.get_A = fire;
                         }
                     } else {
-                        if (commandRightDown) {
+                        if (rightKeyShown) {
                             this.get_B = fire;
                         }
                     }
 
                     break;
                 case -6:
-                    if (commandLeftDown) {
+                    if (leftKeyShown) {
                         this.get_A = fire;
                     }
 
                     break;
                 case -5:
-                    if (screenState != 2 && commandLeftDown) {
+                    if (screenState != 2 && leftKeyShown) {
                         this.get_A = fire;
                     }
 
@@ -410,21 +409,21 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                     if (deltaMs > 100L) {
                         deltaMs = 100L;
                     }
-                    // reloadGame exits the MIDlet instead of updating.
-                    if (reloadGame) {
+                    // quitRequested exits the MIDlet instead of updating.
+                    if (quitRequested) {
                         midlet.exit();
-                        reloadGame = false;
+                        quitRequested = false;
                     } else {
-                        if (keyClicks > 0) {
-                            keyClicks -= deltaMs;
+                        if (keyDelay > 0) {
+                            keyDelay -= deltaMs;
                         }
 
                         ticks++;
                         if (!paintActive) {
-                            laggin = true;
+                            paintAllowed = true;
                         }
                         if (paintActive) {
-                            laggin = false;
+                            paintAllowed = false;
                             switch (screenState) {
                                 case 0:
                                     if (menu.updateTransitionScreen((int) deltaMs)) {
@@ -447,7 +446,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
                                     break;
                             }
 
-                            laggin = true;
+                            paintAllowed = true;
                         }
 
                         // serviceRepaints blocks until paint has finished, so the next update
@@ -497,7 +496,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
      * Game data is saved only once a game has been loaded. Nulling the thread ends the loop.
      */
     public final synchronized void stop() {
-        menu.SaveSettings();
+        menu.saveSettings();
         menu.saveHiscore();
       
         if (loaded) {
@@ -514,7 +513,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     public final void pause() {
         if (play.phase == 0) {
            keyPressed(22);
-            exitOnResume = true;
+            skipResume = true;
             return;
         }
         synchronized (this) {
@@ -524,13 +523,13 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * exitOnResume skips exactly one resume. Only a resume after a pause that freed the buffer
+     * skipResume skips exactly one resume. Only a resume after a pause that freed the buffer
      * creates it again, before paused is cleared, so the loop never runs without it.
      */
     public final void resume() {
         synchronized (this) {
-            if (exitOnResume) {
-                exitOnResume = false;
+            if (skipResume) {
+                skipResume = false;
                 return;
             }
             if (paused) {
@@ -547,7 +546,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
      * Switches to play and clears A and B, so the press that chose this item does not carry into
      * the game.
      */
-    public final void loadStats() {
+    public final void resumeGame() {
         menu.deallocate();
         screenState = 2;
         loaded = true;
@@ -556,7 +555,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
 
     }
 
-    public final void remove() {
+    public final void startLevel() {
         menu.deallocate();
         get_A = false;
         get_B = false;
@@ -565,12 +564,12 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * cmd is the left label index and pointer the right one, with -1 for none. Both must be -1 or
+     * left is the left label index and right the right one, with -1 for none. Both must be -1 or
      * below CMD_COUNT.
      */
-    public final void setPointer(int cmd, int pointer) {
-        this.pointerX = cmd;
-        this.pointerY = pointer;
+    public final void setSoftKeys(int left, int right) {
+        this.leftSoftKey = left;
+        this.rightSoftKey = right;
     }
 
     /**
@@ -592,8 +591,8 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     private void drawCommands(Graphics g, int pressLeft, int pressRight) {
         // Index 0 does not count as a shown soft key, so only indexes above 0 enable the soft-key
         // handling in keyProperties.
-        commandLeftDown = (pressLeft > 0);
-        commandRightDown = (pressRight > 0);
+        leftKeyShown = (pressLeft > 0);
+        rightKeyShown = (pressRight > 0);
 
         for (int i = 0; i < CMD_COUNT; i++) {
             if (i != pressLeft && i != pressRight && isVisibilityHandled[i]) {
@@ -632,7 +631,7 @@ public final class GameScreen extends FullCanvas implements Runnable, CommandLis
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (keyClicks > 0) {
+        if (keyDelay > 0) {
             return;
         }
          // Starts at 1, so command slot 0 is never matched.

@@ -231,7 +231,7 @@ public final class Level
         exitTime = player.getScore();
         if(flag)
         {
-            game.menu.SaveSettings();
+            game.menu.saveSettings();
             game.menu.saveHiscore();
             game.menu.saveData();
         } else

@@ -1013,7 +1013,7 @@ public final class TileMap {
         // serviceRepaints blocks until paint has run. Frames are pushed only while the transition
         // runs, after a tile change, or on request.
         if (this.transition < 65536 || this.needsRepaint || flag) {
-            this.canvas.laggin = true;
+            this.canvas.paintAllowed = true;
             ((Canvas) this.canvas).repaint();
             ((Canvas) this.canvas).serviceRepaints();
         }

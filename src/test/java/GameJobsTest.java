@@ -131,7 +131,7 @@ public class GameJobsTest extends GameTestCase {
         playLevel(0);
         step('R');
         Display.getDisplay(midlet).setCurrent(new Form(""));
-        waitFor("the canvas to be hidden", () -> game.hideNotify);
+        waitFor("the canvas to be hidden", () -> game.wasHidden);
         Display.getDisplay(midlet).setCurrent(game);
         toMenu("the in-level menu");
         assertEquals(GameMenu.PAUSE, game.menu.screen);

@@ -134,15 +134,15 @@ public class ScreenRulesTest extends GameTestCase {
     public void keysSetFlagsByTheLabelsShownAndTheScreen() {
         GameScreen screen = new GameMIDlet().canvas;
         Graphics g = Image.createImage(128, 128).getGraphics();
-        screen.started = screen.laggin = true;
+        screen.started = screen.paintAllowed = true;
         screen.screenState = 1;
-        screen.setPointer(-1, -1);
+        screen.setSoftKeys(-1, -1);
         screen.paint(g);
         screen.keyPressed(SOFT_LEFT);
         assertFalse(screen.get_A);
         assertTrue(screen.get_fire);
         screen.keyReleased(SOFT_LEFT);
-        screen.setPointer(GameScreen.CMD_OK, GameScreen.CMD_BACK);
+        screen.setSoftKeys(GameScreen.CMD_OK, GameScreen.CMD_BACK);
         screen.paint(g);
         screen.keyPressed(SOFT_LEFT);
         assertTrue(screen.get_A);
