@@ -41,11 +41,10 @@ public final class Exit extends Tile {
     }
     
     public final void update(Level mapData) {
-        Level lvl = mapData;
         if (phase == 1) {
             int dx;
             int dy;
-            Walker p = lvl.player;
+            Walker p = mapData.player;
             int px = p.fixedX;
             int py = p.fixedY;
             // 65536 is one tile, so this fires with the player within a tile on both axes. Moving

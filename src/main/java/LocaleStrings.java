@@ -56,18 +56,18 @@ public final class LocaleStrings {
     // Six instruction lines follow this index.
     public static final short INSTRUCTION_START = nextIndex++;
     // Four credit lines follow this index.
-    public static final short CREDITS_TEXT = (short)(nextIndex += 6);
+    public static final short CREDITS_TEXT = nextIndex += 6;
     /**
      * INSTRUCTION_START takes 31 and leaves nextIndex at 32. CREDITS_TEXT adds 6 to that, giving
      * 38, so the credit lines sit at 38 to 41. This constant adds 4 more and gets 42.
      */
-    public static final short CONFIRM_QUIT_PROMPT = (short)(nextIndex += 4);
+    public static final short CONFIRM_QUIT_PROMPT = nextIndex += 4;
     /**
      * The pre-increment makes the count one more than the last index: 43 slots, 0 to 42. This must
      * stay the last index declaration, because a constant declared after it would fall outside
      * every table.
      */
-    private static final short stringCount = (short) ++nextIndex;
+    private static final short stringCount = ++nextIndex;
     
     /**
      * These tables are static but are assigned only by the constructor. A LocaleStrings must be

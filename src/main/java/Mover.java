@@ -131,11 +131,10 @@ public abstract class Mover extends MapObject {
     }
     
     public final void update(Level mapData) {
-        Level lvl = mapData;
         TileGrid mapTiles;
         // Mask 3 catches bit 1 (MovingBlock.moveTo) or bit 2 (Spreader.markCell) under the mover. A
         // tile passing isTile on the current or target cell also starts dying.
-        if (!this.dying && ((mapTiles = lvl.grid).testBitsAt(this.pixelX, this.pixelY, (byte)3, true) || TileGrid.isTile(mapTiles.getTile(this.tileX, this.tileY)) || TileGrid.isTile(mapTiles.getTile(this.targetTileX, this.targetTileY)))) {
+        if (!this.dying && ((mapTiles = mapData.grid).testBitsAt(this.pixelX, this.pixelY, (byte)3, true) || TileGrid.isTile(mapTiles.getTile(this.tileX, this.tileY)) || TileGrid.isTile(mapTiles.getTile(this.targetTileX, this.targetTileY)))) {
             this.dying = true;
             this.dyingTimer = 500;
         }

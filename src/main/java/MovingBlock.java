@@ -77,7 +77,6 @@ public final class MovingBlock extends MapObject {
     }
     
     public final void step(int dt, Level mapData) {
-        Level lvl = mapData;
         int dx = this.stepSize * dt;
         int newX = this.pixelX + dirX[this.direction] * dx;
         int newY = this.pixelY + dirY[this.direction] * dx;
@@ -89,14 +88,14 @@ public final class MovingBlock extends MapObject {
             this.nextTileX = this.tileX + dirX[this.direction];
             this.tileY = this.nextTileY;
             this.nextTileY = this.tileY + dirY[this.direction];
-            TileGrid mapTiles = lvl.grid;
+            TileGrid mapTiles = mapData.grid;
             int tile = mapTiles.getTile(this.nextTileX, this.nextTileY);
             // A sliding block facing tile 40 stops. It leaves a VanishingTile 109 where it stands
             // and a Spreader on the tile ahead, with this cell as the Spreader's origin.
             if (!this.isCrate && tile == 40) {
                 addFlags(8);
-                lvl.addEntity(new VanishingTile(this.tileX, this.tileY, 109), true);
-                lvl.addEntity(new Spreader(this.nextTileX, this.nextTileY, this.tileX, this.tileY), true);
+                mapData.addEntity(new VanishingTile(this.tileX, this.tileY, 109), true);
+                mapData.addEntity(new Spreader(this.nextTileX, this.nextTileY, this.tileX, this.tileY), true);
                 // Snapping to the tile drops this step's overshoot. When the block carries on,
                 // the overshoot is kept for the next stride.
                 newX = this.tileX << 16;
@@ -109,7 +108,7 @@ public final class MovingBlock extends MapObject {
                     mapTiles.setTileOverlay(this.tileX, this.tileY, 0, this.isCrate ? 7 : 6);
                     addFlags(8);
                     mapTiles.updateNeighbors(this.tileX, this.tileY);
-                    TileMap scr_1 = lvl.renderer;
+                    TileMap scr_1 = mapData.renderer;
                     scr_1.setTileVisible(this.tileX, this.tileY);
                     scr_1.setTileVisible(this.tileX + 1, this.tileY);
                     scr_1.setTileVisible(this.tileX, this.tileY + 1);

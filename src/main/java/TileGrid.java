@@ -125,7 +125,7 @@ public final class TileGrid extends MapObject {
         if (x < 0 || y < 0 || x >= cols || y >= rows) {
             return 8;
         }
-        return tiles[x + y * cols] & 127;
+        return tiles[x + y * cols] & MAX_TILE_MASK;
     }
 
     /**
@@ -133,7 +133,7 @@ public final class TileGrid extends MapObject {
      */
     public final void setTile(int x, int y, int tile) {
         x += y * cols;
-        tiles[x] = (tiles[x] & ~0x7F) | tile;
+        tiles[x] = (tiles[x] & ~MAX_TILE_MASK) | tile;
     }
 
     /**
@@ -142,7 +142,7 @@ public final class TileGrid extends MapObject {
     public final void setTileOverlay(int x, int y, int z, int pos) {
         x += y * cols;
         int tile = z * 8 + 7;
-        tiles[x] &= ~(127 << tile);
+        tiles[x] &= ~(MAX_TILE_MASK << tile);
         tiles[x] |= ((pos | 0x80) << tile);
     }
 
@@ -190,13 +190,13 @@ public final class TileGrid extends MapObject {
     private int computeEdgeBits(int x, int y) {
         byte edges = 0;
 
-        if (x != 0 && isWall(tiles[x + y * cols - 1] & 0x7f)) {
-            edges = (byte) 1;
+        if (x != 0 && isWall(tiles[x + y * cols - 1] & MAX_TILE_MASK)) {
+            edges = 1;
         }
-        if (x != 0 && y > 0 && isWall(tiles[x + (y - 1) * cols - 1] & 0x7f)) {
+        if (x != 0 && y > 0 && isWall(tiles[x + (y - 1) * cols - 1] & MAX_TILE_MASK)) {
             edges |= 2;
         }
-        if (y > 0 && isWall(tiles[x + (y - 1) * cols] & 0x7f)) {
+        if (y > 0 && isWall(tiles[x + (y - 1) * cols] & MAX_TILE_MASK)) {
             edges |= 4;
         }
         int result = 0;

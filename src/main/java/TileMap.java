@@ -1,6 +1,5 @@
 import java.util.Enumeration;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1014,8 +1013,8 @@ public final class TileMap {
         // runs, after a tile change, or on request.
         if (this.transition < 65536 || this.needsRepaint || flag) {
             this.canvas.paintAllowed = true;
-            ((Canvas) this.canvas).repaint();
-            ((Canvas) this.canvas).serviceRepaints();
+            this.canvas.repaint();
+            this.canvas.serviceRepaints();
         }
     }
 

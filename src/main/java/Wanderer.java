@@ -24,7 +24,7 @@ public final class Wanderer extends Mover {
     };
     
     private int stepTimer = 0;
-    public int frame2 = 4;
+    public int facing = 4;
     
     public Wanderer(int x, int y) {
         super(x, y, 87, 96);
@@ -43,11 +43,11 @@ public final class Wanderer extends Mover {
             mask = 1;
         }
         tile = mapTiles.getTile(this.tileX + 1, this.tileY);
-        mask |= (byte)(!TileGrid.isEmpty(tile) ? 2 : 0);
+        mask |= !TileGrid.isEmpty(tile) ? 2 : 0;
         tile = mapTiles.getTile(this.tileX, this.tileY + 1);
-        mask |= (byte)(!TileGrid.isEmpty(tile) ? 4 : 0);
+        mask |= !TileGrid.isEmpty(tile) ? 4 : 0;
         tile = mapTiles.getTile(this.tileX - 1, this.tileY);
-        mask |= (byte)(!TileGrid.isEmpty(tile) ? 8 : 0);
+        mask |= !TileGrid.isEmpty(tile) ? 8 : 0;
         int dir = nextDirection(this.direction, 3);
         // The nextDirection candidate is taken only if its neighbour is empty and the diagonal
         // cell at diagX/diagY is not. Otherwise the table decides.
@@ -61,10 +61,9 @@ public final class Wanderer extends Mover {
     /**
      * Frames count from 96. Dying cycles 96, 98, 100, 102, one every 75 of dt. Walking uses two
      * frames per direction that alternate every 100, e.g. direction 3 with stepTimer 150 gives
-     * 101. While stopped, frame2 and stepTimer hold, so the last walking frame stays.
+     * 101. While stopped, facing and stepTimer hold, so the last walking frame stays.
      */
     public final int animate(int dt) {
-        int frame = 0;
         int base = 96;
         int offset;
         if (this.dying) {
@@ -74,9 +73,9 @@ public final class Wanderer extends Mover {
         }
         if (this.direction != 0) {
             this.stepTimer = (this.stepTimer + dt) % 200;
-            this.frame2 = this.direction;
+            this.facing = this.direction;
         }
-        offset = (this.frame2 - 1) * 2 + this.stepTimer / 100;
+        offset = (this.facing - 1) * 2 + this.stepTimer / 100;
         return base + offset;
     }
 }
