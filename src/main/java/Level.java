@@ -5,7 +5,7 @@ import java.util.Vector;
 public final class Level
 {
 
-    public Level(GameScreen ree)
+    public Level(GameScreen game)
     {
         finished = false;
         gameOver = false;
@@ -24,7 +24,7 @@ public final class Level
         exitMode = 0;
         exitTime = 0;
        timer = 0;
-        game = ree;
+        this.game = game;
         renderer = new TileMap(game, this);
     }
 
@@ -122,84 +122,84 @@ public final class Level
         renderEntities.addElement(mapobject);
     }
 
-    public final void loadLevel(int i)
+    public final void loadLevel(int index)
     {
         // Only the upper end is clamped; a negative index passes through.
-        if(i >= 24)
-            i = 23;
-      NibbleArray mapData = game.menu.loadLevel(i);
-      int j = mapData.sline;
-      int k = mapData.length;
+        if(index >= 24)
+            index = 23;
+      NibbleArray mapData = game.menu.loadLevel(index);
+      int cols = mapData.sline;
+      int rows = mapData.length;
         rabbitCount = 0;
-        grid = new TileGrid(j, k);
+        grid = new TileGrid(cols, rows);
         entities.removeAllElements();
         renderEntities.removeAllElements();
         lateEntities.removeAllElements();
-        int l = 0;
+        int y = 0;
         // Reads every nibble row by row. Unknown codes are ignored, and a repeated code 9 replaces
         // the player.
         do
         {
-            if(l >= k)
+            if(y >= rows)
                 break;
-            for(int i1 = 0; i1 < j; i1++)
+            for(int x = 0; x < cols; x++)
             {
-              int j1 = mapData.getNibble(i1, l);
-                switch(j1)
+              int code = mapData.getNibble(x, y);
+                switch(code)
                 {
                 default:
                     break;
 
                 case 5: // '\005'
-                    grid.setTile(i1, l, 24);
+                    grid.setTile(x, y, 24);
                     break;
 
                 case 3: // '\003'
-                    grid.setTile(i1, l, 40);
+                    grid.setTile(x, y, 40);
                     break;
 
                 case 9: // '\t'
-                    player = new Walker(i1, l);
+                    player = new Walker(x, y);
                     break;
 
                 case 10: // '\n'
-                    addEntity(new Wanderer(i1, l), false);
+                    addEntity(new Wanderer(x, y), false);
                     break;
 
                 case 2: // '\002'
-                    grid.setTile(i1, l, 56);
+                    grid.setTile(x, y, 56);
                     break;
 
                 case 8: // '\b'
-                    grid.setTile(i1, l, 20);
-                    addEntity(new Exit(i1, l), false);
+                    grid.setTile(x, y, 20);
+                    addEntity(new Exit(x, y), false);
                     break;
 
                 case 11: // '\013'
-                    addEntity(new Chaser(i1, l, 88), false);
+                    addEntity(new Chaser(x, y, 88), false);
                     break;
 
                 case 12: // '\f'
-                    addEntity(new Chaser(i1, l, 80), false);
+                    addEntity(new Chaser(x, y, 80), false);
                     break;
 
                 case 4: // '\004'
-                    grid.setTile(i1, l, 8);
+                    grid.setTile(x, y, 8);
                     break;
 
                 case 6: // '\006'
-                    grid.setTile(i1, l, 17);
-                    addEntity(new Trigger(i1, l, 117), false);
+                    grid.setTile(x, y, 17);
+                    addEntity(new Trigger(x, y, 117), false);
                     rabbitCount++;
                     break;
 
                 case 1: // '\001'
-                    grid.setTile(i1, l, 72);
+                    grid.setTile(x, y, 72);
                     break;
 
                 case 7: // '\007'
-                    grid.setTile(i1, l, 1);
-                    addEntity(new Trigger(i1, l, 104), false);
+                    grid.setTile(x, y, 1);
+                    addEntity(new Trigger(x, y, 104), false);
                     break;
 
                 case 0: // '\0'
@@ -207,11 +207,11 @@ public final class Level
                 }
             }
 
-            l++;
+            y++;
         } while(true);
         if(player == null)
             throw new Error("Error in level: no Gromit!");
-        renderer.initMap(j, k);
+        renderer.initMap(cols, rows);
         exiting = false;
         // A level starts fully zoomed in, and the intro timer starts at zero.
         fadeIn = 65536;
@@ -222,14 +222,14 @@ public final class Level
         }
     }
 
-    public final void startExit(boolean flag)
+    public final void startExit(boolean won)
     {
         exiting = true;
-        exitMode = flag ? 1 : 2;
+        exitMode = won ? 1 : 2;
         // The score is stored before saving. Only a successful exit (mode 1) saves settings,
         // hiscores and the game.
         exitTime = player.getScore();
-        if(flag)
+        if(won)
         {
             game.menu.saveSettings();
             game.menu.saveHiscore();
@@ -287,10 +287,8 @@ public final class Level
             tickCounter -= 150;
             needsRedraw = true;
         }
-      int i = player.fixedX;
-      int j = player.fixedY;
         // 32768 is half a unit in 16.16, so the view centres on the player's cell.
-        renderer.scrollTo(i + 32768, j + 32768);
+        renderer.scrollTo(player.fixedX + 32768, player.fixedY + 32768);
         if(exiting)
         {
             if(fadeIn < 65536)
@@ -376,13 +374,13 @@ public final class Level
             for(int n = entities.size() - 1; n >= 0; n--)
             {
                 MapObject mapobject = (MapObject)entities.elementAt(n);
-              int i = mapobject.flags;
+              int flags = mapobject.flags;
                 // Flag 8 marks removal; flag 4 marks a late entity and flag 2 a render entity.
-                if((i & 8) != 0)
+                if((flags & 8) != 0)
                 {
-                    if((i & 4) != 0)
+                    if((flags & 4) != 0)
                         lateEntities.removeElement(mapobject);
-                    if((i & 2) != 0)
+                    if((flags & 2) != 0)
                         renderEntities.removeElement(mapobject);
                     entities.removeElement(mapobject);
                 }
