@@ -41,7 +41,7 @@ public final class TileGrid extends MapObject {
         return cell != 0;
     }
 
-    public static final boolean isSolidTile(int cell) {
+    public static final boolean isWalkable(int cell) {
         return (cell == 0) || ((cell & 1) != 0);
     }
 

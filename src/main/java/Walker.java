@@ -3,7 +3,7 @@ public final class Walker extends MapObject {
     /**
      * Positions are 16.16 fixed point, so tile (3,2) starts at fixedX 196608, fixedY 131072.
      */
-    public Walker(int i, int j) {
+    public Walker(int x, int y) {
         animTime = 0;
         facing = 3;
         moveDir = 0;
@@ -19,40 +19,40 @@ public final class Walker extends MapObject {
         coinTimer = 0;
         rabbitTimer = 0;
         score = 0;
-        tileX = i;
-        tileY = j;
+        tileX = x;
+        tileY = y;
         targetX = -1;
         targetY = -1;
-        fixedX = i << 16;
-        fixedY = j << 16;
+        fixedX = x << 16;
+        fixedY = y << 16;
         stepX = 0;
         stepY = 0;
     }
 
-    private static boolean canEnter(Level level, int i, int j) {
-        return TileGrid.isSolidTile(level.grid.getTile(i, j));
+    private static boolean canEnter(Level level, int x, int y) {
+        return TileGrid.isWalkable(level.grid.getTile(x, y));
     }
 
-    // Reacts to the block of type 56 or 72 at (i, j) being pushed in direction k.
-    private void spawnAt(Level level, int i, int j, int k) {
-        int l = level.grid.getTile(i, j);
-        if(l == 56 || l == 72) {
-            int j1 = i + dirX[k];
-            int k1 = j + dirY[k];
-            int l1;
+    // Reacts to the block of type 56 or 72 at (x, y) being pushed in direction dir.
+    private void push(Level level, int x, int y, int dir) {
+        int tile = level.grid.getTile(x, y);
+        if(tile == 56 || tile == 72) {
+            int beyondX = x + dirX[dir];
+            int beyondY = y + dirY[dir];
+            int beyond;
             // If the cell beyond holds no tile, the block leaves as a MovingBlock, a crate
             // only for type 72.
-            if(!TileGrid.isTile(l1 = level.grid.getTile(j1, k1))) {
+            if(!TileGrid.isTile(beyond = level.grid.getTile(beyondX, beyondY))) {
                 MovingBlock block = null;
-                switch(l) {
+                switch(tile) {
                 case 56:
-                    block = new MovingBlock(i, j, k, false);
+                    block = new MovingBlock(x, y, dir, false);
                     pending = true;
                     pendingTimer = 150;
                     break;
 
                 case 72:
-                    block = new MovingBlock(i, j, k, true);
+                    block = new MovingBlock(x, y, dir, true);
                     pending = true;
                     pendingTimer = 150;
                     break;
@@ -61,16 +61,16 @@ public final class Walker extends MapObject {
                     break;
                 }
                 level.addEntity(block, true);
-            } else if(l1 == 40) {
-                switch(l) {
+            } else if(beyond == 40) {
+                switch(tile) {
                 case 56:
-                    level.addEntity(new VanishingTile(i, j, 0x6d), true);
+                    level.addEntity(new VanishingTile(x, y, 0x6d), true);
                     pending = true;
                     pendingTimer = 150;
                     break;
 
                 case 72:
-                    level.addEntity(new MovingBlock(i, j, k, true), true);
+                    level.addEntity(new MovingBlock(x, y, dir, true), true);
                     pending = true;
                     pendingTimer = 150;
                     break;
@@ -79,12 +79,12 @@ public final class Walker extends MapObject {
                     break;
                 }
                 // Tile 40 beyond also gets a Spreader linked back to the pushed block.
-                level.addEntity(new Spreader(j1, k1, i, j), true);
+                level.addEntity(new Spreader(beyondX, beyondY, x, y), true);
             } else {
                 // Against anything else only type 56 reacts, and it sets no push delay.
-                if(l != 56)
+                if(tile != 56)
                     return;
-                level.addEntity(new VanishingTile(i, j, 0x6d), true);
+                level.addEntity(new VanishingTile(x, y, 0x6d), true);
             }
         }
     }
@@ -116,19 +116,19 @@ public final class Walker extends MapObject {
         coins++;
     }
 
-    public final void step(int i, Level level) {
+    public final void step(int dt, Level level) {
         if(rabbitTimer > 0) {
-            rabbitTimer -= i;
+            rabbitTimer -= dt;
             if(rabbitTimer < 0)
                 rabbitTimer = 0;
         }
         if(coinTimer > 0) {
-            coinTimer -= i;
+            coinTimer -= dt;
             if(coinTimer < 0)
                 coinTimer = 0;
         }
         if(dead) {
-            deathTimer -= i;
+            deathTimer -= dt;
             if(deathTimer > 0) {
                 // A dead walker spins through facings 1 to 4, one every 75 ms, until the 1000 ms
                 // run out.
@@ -147,17 +147,17 @@ public final class Walker extends MapObject {
             return;
         }
         if(active && !level.exiting)
-            score += i;
+            score += dt;
         if(active) {
             if(timer > 0) {
-                timer -= i;
-                boolean flag;
+                timer -= dt;
+                boolean hide;
                 // hidden flips every 150 ms. With timer at 1900, 1900/150 = 12, which is even, so
                 // the walker is hidden.
-                if((flag = (timer / 150 & 1) == 0) != hidden) {
+                if((hide = (timer / 150 & 1) == 0) != hidden) {
                     level.renderer.setTileVisible(tileX, tileY);
                     level.renderer.setTileVisible(targetX, targetY);
-                    hidden = flag;
+                    hidden = hide;
                 }
             } else
             if(hidden) {
@@ -166,30 +166,30 @@ public final class Walker extends MapObject {
                 hidden = false;
             }
         }
-        int j = 0;
+        int choice = 0;
         if(active && !level.flashing && !level.exiting)
-            j = level.game.play.moveChoice;
+            choice = level.game.play.moveChoice;
         if(moveDir == 0) {
             animTime = 0;
             if(pendingTimer > 0) {
-                pendingTimer -= i;
+                pendingTimer -= dt;
                 if(pendingTimer <= 0) {
                     idle = false;
                     pending = false;
                 }
             }
-            if(j == 0) {
+            if(choice == 0) {
                 idle = false;
                 pending = false;
             } else {
-                if(facing != j) {
+                if(facing != choice) {
                     level.renderer.setTileVisible(tileX, tileY);
-                    facing = j;
+                    facing = choice;
                 }
                 // A move starts only once pending clears. Otherwise pressing into a tile that
                 // can't be entered pushes it, but not while idle after a move.
-                if(canEnter(level, tileX + dirX[j], tileY + dirY[j]) && !pending) {
-                    moveDir = j;
+                if(canEnter(level, tileX + dirX[choice], tileY + dirY[choice]) && !pending) {
+                    moveDir = choice;
                     // At 218 units per ms, one tile (65536 units) takes about 301 ms.
                     stepX = 218 * dirX[moveDir];
                     stepY = 218 * dirY[moveDir];
@@ -197,24 +197,24 @@ public final class Walker extends MapObject {
                     targetY = tileY + dirY[moveDir];
                 } else
                 if(!idle)
-                    spawnAt(level, tileX + dirX[j], tileY + dirY[j], facing);
+                    push(level, tileX + dirX[choice], tileY + dirY[choice], facing);
             }
         } else {
-            fixedX += stepX * i;
-            fixedY += stepY * i;
+            fixedX += stepX * dt;
+            fixedY += stepY * dt;
             level.renderer.setTileVisible(tileX, tileY);
             level.renderer.setTileVisible(targetX, targetY);
-            animTime = (animTime + i) % 600;
+            animTime = (animTime + dt) % 600;
             idle = true;
             // After arriving, a push must wait 150 ms unless input is released first.
             pendingTimer = 150;
             // This is the distance left along moveDir. Zero or less means the target was reached
             // or overshot.
-            int k = ((targetX << 16) - fixedX) * dirX[moveDir] + ((targetY << 16) - fixedY) * dirY[moveDir];
-            if(k <= 0) {
+            int left = ((targetX << 16) - fixedX) * dirX[moveDir] + ((targetY << 16) - fixedY) * dirY[moveDir];
+            if(left <= 0) {
                 tileX = targetX;
                 tileY = targetY;
-                if(j != moveDir || !canEnter(level, tileX + dirX[moveDir], tileY + dirY[moveDir])) {
+                if(choice != moveDir || !canEnter(level, tileX + dirX[moveDir], tileY + dirY[moveDir])) {
                     // The walker snaps to the tile, dropping any overshoot, when input changes or
                     // the next tile can't be entered. Otherwise it keeps going without stopping.
                     fixedX = tileX << 16;
@@ -227,7 +227,7 @@ public final class Walker extends MapObject {
                     targetY = tileY + dirY[moveDir];
                 }
             } else
-            if(j == nextDirection(moveDir, 2) && canEnter(level, tileX, tileY)) {
+            if(choice == nextDirection(moveDir, 2) && canEnter(level, tileX, tileY)) {
                 moveDir = facing = nextDirection(moveDir, 2);
                 stepX = 218 * dirX[moveDir];
                 stepY = 218 * dirY[moveDir];
