@@ -2,29 +2,29 @@ public abstract class Tile extends MapObject
 {
 
  
-    public Tile(int i, int j, int k, int l)
+    public Tile(int x, int y, int type, int layer)
     {
-        tileValue = l;
-        tileType = k;
-        cellX = i;
-        cellY = j;
+        this.layer = layer;
+        tileType = type;
+        cellX = x;
+        cellY = y;
         needsUpdate = true;
     }
 
  
-    public void step(int i, Level level)
+    public void step(int dt, Level level)
     {
         // Applies once per needsUpdate. A removed tile (flag 8) clears its overlay only when
-        // tileValue > 0; otherwise the overlay is set. The cell is always shown again.
+        // layer > 0; otherwise the overlay is set. The cell is always shown again.
         if(needsUpdate)
         {
             if((flags & 8) != 0)
             {
-                if(tileValue > 0)
-                    level.grid.clearOverlay(cellX, cellY, tileValue);
+                if(layer > 0)
+                    level.grid.clearOverlay(cellX, cellY, layer);
             } else
             {
-                level.grid.setTileOverlay(cellX, cellY, tileValue, tileType);
+                level.grid.setTileOverlay(cellX, cellY, layer, tileType);
             }
             level.renderer.setTileVisible(cellX, cellY);
             needsUpdate = false;
@@ -32,7 +32,7 @@ public abstract class Tile extends MapObject
     }
 
     public int tileType;
-    public int tileValue;
+    public int layer;
     public int cellX;
     public int cellY;
     public boolean needsUpdate;

@@ -36,7 +36,7 @@ public final class VanishingTile extends Tile {
                 break;
                 
             case 109:
-                this.tileValue = 1;
+                this.layer = 1;
                 lvl.setTileOverlay(this.cellX, this.cellY, 0, 0);
                 lvl.setTile(this.cellX, this.cellY, 2);
                 break;
